@@ -1,0 +1,20 @@
+package com.obtano.straykids;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog and shows a long toast; the track fields stay as they were.
+ */
+final class Audio285108InfoErrorTask implements Runnable {
+
+    Audio285108InfoErrorTask( Audio285108 that ) {
+        this.that = that;
+    }
+
+    @Override public final void run() {
+        that.removeDialog( 3 );
+        Toast.makeText( that, R.string.unable_to_get_track_info, 1 ).show();
+    }
+
+    final Audio285108 that;
+}

@@ -1,0 +1,31 @@
+package com.obtano.straykids;
+
+/**
+ * Used when no track info exists: only the title and description are filled.
+ */
+final class Audio285133NoInfoTask implements Runnable {
+
+    Audio285133NoInfoTask( Audio285133 that, AudioItem item ) {
+        this.that = that;
+        this.item = item;
+    }
+
+    @Override public final void run() {
+        that.removeDialog( 3 );
+        that.hideRefreshAction();
+        // Unlike the track-info handler, the playlist expands before the fields are set.
+        that.expandPlaylist();
+        that.trackInfoTitle = item.title;
+        that.trackInfoArtist = "";
+        that.trackInfoAlbum = "";
+        that.trackInfoYear = "";
+        that.trackInfoShoutcast = "";
+        that.trackInfoDescription = item.description;
+        that.refreshList();
+        that.showingTrackInfo = true;
+        that.showDialog( 2 );
+    }
+
+    final Audio285133 that;
+    final AudioItem item;
+}

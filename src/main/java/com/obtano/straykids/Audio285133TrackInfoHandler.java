@@ -1,0 +1,39 @@
+package com.obtano.straykids;
+
+/**
+ * Fills the activity's track fields for one item, then shows the track dialog.
+ */
+final class Audio285133TrackInfoHandler implements TrackInfoListener {
+
+    Audio285133TrackInfoHandler( Audio285133 that, AudioItem item ) {
+        this.that = that;
+        this.item = item;
+    }
+
+    @Override public final void onTrackInfo( TrackInfo trackInfo ) {
+        that.removeDialog( 3 );
+        that.hideRefreshAction();
+        that.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier item do not
+        // remain.
+        if ( trackInfo != null ) {
+            that.trackInfoArtist = trackInfo.artist;
+            that.trackInfoAlbum = trackInfo.album;
+            that.trackInfoYear = trackInfo.year;
+        } else {
+            that.trackInfoArtist = "";
+            that.trackInfoAlbum = "";
+            that.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, even when trackInfo is present.
+        that.trackInfoShoutcast = "";
+        that.trackInfoDescription = item.description;
+        that.refreshList();
+        that.showingTrackInfo = true;
+        that.expandPlaylist();
+        that.showDialog( 2 );
+    }
+
+    final Audio285133 that;
+    final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.obtano.straykids;
+
+/**
+ * Passes a stream result for one AudioItem to Audio285100.
+ */
+final class TrackResultListener implements ListenerHolder.ResultListener
+{
+   final Audio285100 audio;
+   final AudioItem item;
+
+   TrackResultListener(Audio285100 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(StreamInfo info)
+   {
+      Audio285100.showTrackInfo(this.audio, this.item, info);
+   }
+
+   @Override
+   public final void onError(String s, int errorCode)
+   {
+      switch (errorCode)
+      {
+         // Only error codes -3 and -1 record the failing string in lastBadUri. All other codes are
+         // ignored.
+         case -3:
+         case -1:
+         {
+            this.audio.lastBadUri = s;
+            break;
+         }
+         default:
+            break;
+      }
+   }
+}
