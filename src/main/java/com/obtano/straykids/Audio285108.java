@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     // Tracks the cache service.
     private AudioCacheService cacheService;
 
-    private CacheListener cacheListener;
+    private AudioCache.Listener cacheListener;
 
     /**
      * serviceBinding is set when bindService is issued and serviceBound only once the connection
@@ -152,7 +154,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    MetadataTask lookupTask;
+    TrackInfoTask lookupTask;
 
     volatile String lastStatusHtml;
 
@@ -226,17 +228,17 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Get the service instance.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
             // Set up UI based on state and position.
             updateSeekBar();
 
-            // A paused service keeps the time display steady instead of blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A paused service blinks the time display.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -247,10 +249,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // left alone, keeping its playback. An empty or missing one receives ours.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.nextIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setQueueCurrent(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -258,8 +260,8 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setQueueCurrent(false);
                 }
 
                 // The flag is cleared after one use, so the first track is queued only once.
@@ -286,9 +288,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Point the cache service at this activity's own cache file as soon as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.switchCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio285108.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -436,7 +441,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
         // Adjust the theme based on what was saved for this app.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
         }
 
         boolean showingInfo = false;
@@ -491,15 +496,15 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // Create a new playlist from the resources in the
                 // strings file.
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this name identical to the one in expandPlaylist, so both paths build the
                 // playlist under the same name.
                 builder.name = "Audio285108/playlist_771517_702461_285108";
-                builder = builder.withResources(this, R.array.Audio285108_track_files, R.array.Audio285108_track_titles, R.array.Audio285108_track_descriptions, R.array.Audio285108_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder = builder.loadResources(this, R.array.Audio285108_track_files, R.array.Audio285108_track_titles, R.array.Audio285108_track_descriptions, R.array.Audio285108_track_types);
+                builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -523,7 +528,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control music playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.initBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -553,6 +558,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.obtano.straykids.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, where its field
@@ -627,6 +635,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -761,11 +773,11 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackState = audioService.getCurrentItem();
-                    if (trackState != null && trackState.isStream()) {
+                    if (trackState != null && trackState.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackState.uri;
+                        text += trackState.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem trackState;
@@ -774,7 +786,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -841,19 +853,19 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo, so it is not reopened after recreation.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                               @Override
                                               public void onClick(DialogInterface dialogInterface, int i) {
                                                   showingTrackInfo = false;
                                               }
                                           }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialogInterface) {
                                                     showingTrackInfo = false;
                                                 }
                                             }
-                ).b();
+                ).create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1047,60 +1059,27 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // pendingInfoTrackState.
                 final AudioItem trackState = pendingInfoTrackState;
                 if (trackState != null) {
-                    if (trackState.liveInfo.isLive()) {
+                    if (trackState.source.isLiveStream()) {
                         // Live streams are queried only when their uri differs from
                         // lastStatusHtml. Otherwise the dialog opens with StreamInfo.empty(),
                         // which leaves the stream section blank.
-                        if (isNewStatusHtml(trackState.uri)) {
+                        if (isNewStatusHtml(trackState.url)) {
                             pendingInfoTrackState = trackState;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(trackState, info);
-                                }
-                            });
+                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio285108PlaylistCallback(this, trackState));
                             lookupTask = task;
-                            task.execute(new String[]{trackState.uri});
+                            task.execute(new String[]{trackState.url});
                         } else {
                             showTrackInfo(trackState, StreamInfo.empty());
                         }
                     } else {
                         pendingInfoTrackState = trackState;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(final String title, final String album, final String artist, final String year) {
-                                lookupTask = null;
-                                pendingInfoTrackState = null;
-                                // Clear the lookup state before posting. The dialog work goes
-                                // through uiHandler so it runs on the main thread.
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_INFO_DIALOG_ID);
-                                            // An empty or missing metadata title falls back to the
-                                            // item's own title. The empty shoutcast text hides
-                                            // that section, and the scroll starts at the top.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : trackState.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackState.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio285108TrackInfoHandler(this, trackState);
 
                         if (trackState.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             lookupTask = task;
                             try {
-                                String assetName = trackState.uri;
+                                String assetName = trackState.url;
                                 String folderName = playlist.folder;
                                 String filePath;
                                 // The asset path is the playlist folder joined with the uri. For
@@ -1120,36 +1099,21 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                                 lookupTask = null;
                                 pendingInfoTrackState = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                                       @Override
-                                                       public void run() {
-                                                           // Show what is known about the track without its metadata.
-                                                           removeDialog(GETTING_INFO_DIALOG_ID);
-                                                           fillTrackInfo(trackState, StreamInfo.empty());
-                                                           trackInfoScrollY = 0;
-                                                           showingTrackInfo = true;
-                                                           showDialog(TRACK_INFO_DIALOG_ID);
-                                                       }
-                                                   }
-                                    );
+                                    // Show what is known about the track without its metadata.
+                                    uiHandler.post(new Audio285108NoInfoTask(this, trackState));
                                 }
                             }
                         } else {
-                            TrackInfoTask task = new TrackInfoTask(listener);
+                            LocalMetadataTask task = new LocalMetadataTask(listener);
                             lookupTask = task;
-                            task.execute(new String[]{trackState.uri});
+                            task.execute(new String[]{trackState.url});
                         }
                     }
                 } else {
-                    // With nothing to look up, the dialog is removed in a posted runnable that
-                    // runs after showDialog has returned.
+                    // With nothing to look up, the dialog is removed and an error shown in a posted
+                    // runnable that runs after showDialog has returned.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_INFO_DIALOG_ID);
-                            }
-                        });
+                        uiHandler.post(new Audio285108InfoErrorTask(this));
                     }
                 }
                 break;
@@ -1165,8 +1129,8 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
-                    Intent playIntent = new Intent(audioService.getStartAction(), null, Audio285108.this, audioService.getClass());
+                    audioService.errorCount = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio285108.this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
@@ -1207,7 +1171,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Mark the new selection in the list.
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1307,7 +1271,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         if (trackState != null) {
                             trackTitle = buildNowPlayingText(trackState);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                                trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
 
                             //  Use "text/plain" MIME for text data.
@@ -1330,7 +1294,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackState = playlist.getItem(position);
                     if (trackState != null) {
-                        trackState.liveInfo.isLive();
+                        trackState.source.isLiveStream();
                         pendingInfoTrackState = trackState;
                         showDialog(GETTING_INFO_DIALOG_ID);
                     }
@@ -1343,12 +1307,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     if (trackState != null) {
                         // Downloads apply only to remote, non-live items. Without a bound cache
                         // service, the request goes to AudioCacheService as an intent instead.
-                        if (trackState.isRemote() && !trackState.liveInfo.isLive()) {
+                        if (trackState.isCacheable() && !trackState.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackState.uri, false, true);
+                                cacheService.download(trackState.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.obtano.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.uri);
+                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.url);
                                 downloadIntent.putExtra("com.obtano.straykids.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1363,12 +1327,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackState = playlist.getItem(position);
                     if (trackState != null) {
-                        if (trackState.isRemote() && !trackState.liveInfo.isLive()) {
+                        if (trackState.isCacheable() && !trackState.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackState.uri, false, false);
+                                cacheService.download(trackState.url, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.obtano.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.uri);
+                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.url);
                                 downloadIntent.putExtra("com.obtano.straykids.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1381,7 +1345,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackState = playlist.getItem(position);
                     if (trackState != null) {
-                        cacheService.cancelDownload(trackState.uri);
+                        cacheService.cancelDownload(trackState.url);
                     }
                 }
                 break;
@@ -1397,9 +1361,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the
                     // position is playable.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.nextIndex = 0;
-                        audioService.setForceStart(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setQueueCurrent(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1408,9 +1372,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 16: { // stop content
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.nextIndex = 0;
-                        audioService.setForceStart(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setQueueCurrent(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1423,17 +1387,17 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     // The service seeks to 0 only when it holds this playlist and the position is
                     // playable. The item's stored value is reset through the cache service
                     // whenever that service is bound.
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean sameList = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (sameList) {
-                        audioService.nextIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setQueueCurrent(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getItemName(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getItemName(position), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         modified = true;
                     }
 
@@ -1452,10 +1416,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackState = playlist.getItem(position);
                     if (trackState != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackState.uri);
+                            cacheService.deleteItem(trackState.url);
                         } else {
                             Intent deleteIntent = new Intent("com.obtano.straykids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.uri);
+                            deleteIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1470,7 +1434,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1480,7 +1444,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. The item id is the position, and the group id
         // picks the action in onContextItemSelected. The ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1542,7 +1506,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         // See if this playlist is one that is currently in the media service.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -1566,10 +1530,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     private void applyColorScheme(int paintColor) {
         // A paint color of -1 means the color comes from the toolbar theme.
         if (paintColor == Color.WHITE) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                Context context = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-                textColor = ThemeUtils.extractColor(context);
+                Context context = ThemeUtils.getThemeContext(this, toolbarThemeAttr);
+                textColor = ThemeUtils.getPrimaryColor(context);
             }
         } else {
             textColor = paintColor;
@@ -1580,10 +1544,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
         // With a toolbar theme, the icon color is blended from textColor. The mode indicators use
         // it when off and textColor when on, so the two states look different.
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            Context context = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-            iconColor = ThemeUtils.blendColor(context, textColor);
+            Context context = ThemeUtils.getThemeContext(this, toolbarThemeAttr);
+            iconColor = ThemeUtils.getSecondaryColor(context, textColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1642,7 +1606,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Make sure we start the animation once something is ready.
@@ -1652,7 +1616,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1674,7 +1638,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so callers tell them apart through the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1951,7 +1915,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only if the service is preparing, or is
             // paused on another playlist. The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -1973,10 +1937,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         // recyclerView must exist.
         if (trackState != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
-            audioService.setForceStart(false);
+            audioService.errorCount = 0;
+            audioService.setQueueCurrent(false);
 
-            Intent startIntent = new Intent(audioService.getStartAction(), null, Audio285108.this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio285108.this, audioService.getClass());
             startIntent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
 
@@ -2040,16 +2004,16 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (trackState.isStream()) {
+                if (trackState.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += trackState.uri;
+                    trackTitle += trackState.url;
                 }
             } else {
-                String currentUri = trackState.uri;
+                String currentUri = trackState.url;
                 if (currentUri != null && currentUri.length() > 0) {
-                    trackTitle = trackState.uri;
+                    trackTitle = trackState.url;
                 }
             }
         }
@@ -2166,7 +2130,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.liveInfo.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2247,13 +2211,13 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obtano.straykids.Audio285108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio285108_PlaylistManager.class);
         // The builder carries only the name and the modes, while the track arrays go by resource
         // id. The playlist is handed to the manager statically before startService.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio285108/playlist_771517_702461_285108";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio285108_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio285108_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio285108_track_files);
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio285108_track_titles);
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio285108_track_descriptions);
@@ -2269,7 +2233,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obtano.straykids.Audio285108.PlaylistManager.action.SAVE", null, this, Audio285108_PlaylistManager.class);
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", "Audio285108_playlist.json");
         // Hand the playlist over before starting the service that saves it.
-        Audio285108_PlaylistManager.setPlaylist(playlist);
+        Audio285108_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2331,7 +2295,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesPlaylist(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2429,8 +2393,8 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // A stream description goes under the title after a blank line.
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = state.title + newLine + newLine + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = state.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = state.title;
             }
@@ -2439,10 +2403,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = new StringBuilder()
                     .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newLine)
-                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(newLine)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine)
-                    .append(getString(R.string.metadata_bitrate, info.bitRate)).toString();
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             trackInfoTitle = state.title;
             trackInfoShoutcast = "";
@@ -2454,7 +2418,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = state.description;
     }
 
-    private void showTrackInfo(final AudioItem state, final StreamInfo info) {
+    void showTrackInfo(final AudioItem state, final StreamInfo info) {
         // Clears the lookup state at once and leaves the dialog work to the main thread through
         // uiHandler.
         lookupTask = null;
@@ -2468,7 +2432,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewStatusHtml(state.uri);
+                    isNewStatusHtml(state.url);
                 }
             });
         }
@@ -2479,12 +2443,11 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && replacement != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.reset();
                 // Both callers assign the replacement to playlist first, so playlist and
                 // replacement are the same object here. If the service holds some other list that
                 // is not the same playlist either, return and leave the service untouched.
-                if (!playingPlaylist.isSameAs((Object) playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(replacement)) {
+                if (!playingPlaylist.matches((Object) playlist)) {
+                    if (!playingPlaylist.isSame(replacement)) {
                         return;
                     }
                     // Find the playing item in the new list.
@@ -2492,12 +2455,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise the item is looked up in the
                     // replacement, first as an item and then by its uri; -1 means not found.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             trackIndex = replacement.indexOf(playingItem);
                             if (trackIndex == -1) {
-                                trackIndex = replacement.indexOf(playingItem.uri);
+                                trackIndex = replacement.indexOfUrl(playingItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2511,12 +2474,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carry the service's playback state over so the new list shows the same playing
                 // or paused state.
-                replacement.playbackState = audioService.getPlaybackState();
+                replacement.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, which simply hands the replacement
             // over.
             audioService.setPlaylist(replacement);
-            audioService.nextIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2553,10 +2516,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(nowPlayingText);
                         }
                         updatePlayPauseVisibility(true);
-                        // The time display blinks while preparing, stopped or playing, and holds
-                        // still when paused.
+                        // The time display holds still while preparing, stopped or playing, and
+                        // blinks when paused.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2575,7 +2538,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.
@@ -2588,7 +2551,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2596,7 +2559,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseVisibility(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2626,7 +2589,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         // Clear out the text since we are not playing anything now.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2682,7 +2645,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // the service held the old list. A bound service with no playlist counts as
                 // holding it. An unbound service never does.
                 boolean isServicePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     isServicePlaylist = false;
                 }
                 // Keep the current UI shuffle and repeat modes on the new playlist.
@@ -2708,16 +2671,16 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2727,7 +2690,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obtano.straykids.Audio285108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     isServicePlaylist = false;
                 }
                 // Keep the current UI shuffle and repeat modes on the new playlist.
@@ -2749,7 +2712,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     // Only a service that held the old list is switched to the new one.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2794,11 +2757,11 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CachePolicy.isCleanupEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean deleteEnabled = CachePolicy.isSaveEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead
                     // of the service's current item, and isSame keeps every item here from being
                     // marked as playing.
@@ -2807,7 +2770,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlaying = item.matches(playingItem);
 
                             if (activity.cacheService.hasItem(uri)) {
@@ -2820,18 +2783,18 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries are downloaded only when queueing is enabled, and
                                 // never for local or live items.
-                                if (queueEnabled && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isRemote() && !item.liveInfo.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (queueEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item in this list is reset to STOPPED.
                                     if (!isSame || !isPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2841,14 +2804,14 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                             if (isSame && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2860,7 +2823,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved && !(deleteEnabled && activity.isFileCached(uri))) {

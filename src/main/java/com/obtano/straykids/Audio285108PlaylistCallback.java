@@ -10,7 +10,7 @@ final class Audio285108PlaylistCallback implements ListenerHolder.ResultListener
         this.item = item;
     }
 
-    @Override public final void onResult( PlaylistResult result ) {
+    @Override public final void onResult( StreamInfo result ) {
         that.showTrackInfo( item, result );
     }
 
