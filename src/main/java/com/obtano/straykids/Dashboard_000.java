@@ -222,7 +222,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         boolean noImage;
         // Reads the app bar layout from the target activity's theme, so each list view is paired
         // with the matching part of the new screen's header.
-        int appBarLayout = ThemeUtils.getAttributeResourceId(ThemeUtils.getActivityTheme(this, className), R.attr.app_bar_layout);
+        int appBarLayout = ThemeUtils.getAttrResourceId(ThemeUtils.getActivityTheme(this, className), R.attr.app_bar_layout);
         switch (appBarLayout) {
           case R.layout.collapsing_app_bar_no_image:
             collapsing = true;
