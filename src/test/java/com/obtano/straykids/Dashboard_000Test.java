@@ -1,0 +1,57 @@
+package com.obtano.straykids;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Dashboard_000Test {
+  private final Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+  private final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.dashboard_grid);
+
+  private ItemViewHolder item(int position) {
+    return (ItemViewHolder) grid.findViewHolderForAdapterPosition(position);
+  }
+
+  @Test
+  public void launchShowsTheTitleAndTheThreeItemsWithTheirTitlesAndImages() throws InterruptedException {
+    Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+    assertEquals("Stray Kids Audio", toolbar.getTitle().toString());
+    String[] titles = {"Songs", "Podcast", "Radio"};
+    assertEquals(3, grid.getAdapter().getItemCount());
+    for (int i = 0; i < 3; i++) {
+      assertEquals(titles[i], item(i).binding.itemTitle.getText().toString());
+      Drawable image = null;
+      // Glide decodes on its own threads and sets the image from the main looper.
+      for (int tries = 0; tries < 500 && !((image = item(i).binding.itemImage.getDrawable()) instanceof GlideBitmapDrawable); tries++) {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      Bitmap bitmap = ((GlideBitmapDrawable) image).getBitmap();
+      // Decoded by Glide and cropped to the adapter's 3:1.
+      assertEquals(3, Math.round(bitmap.getWidth() / (float) bitmap.getHeight()));
+    }
+  }
+
+  @Test
+  public void tappingItemNStartsTheActivityAtPositionNOfTheClasses() {
+    String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
+    for (int n = 0; n < classes.length; n++) {
+      item(n).itemView.performClick();
+      assertEquals(new ComponentName(activity, classes[n]), shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+  }
+}
