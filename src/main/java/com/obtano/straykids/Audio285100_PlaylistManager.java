@@ -27,7 +27,7 @@ public class Audio285100_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistBuilder builder;
+   private volatile Playlist.PlaylistExpander builder;
    /**
     * Set only by a CANCEL intent. Once set, it stays set for the life of this instance.
     */
@@ -59,7 +59,7 @@ public class Audio285100_PlaylistManager extends IntentService
          if (this.loader != null)
          {
             long now = System.currentTimeMillis();
-            this.loader.read(this, sdcardFile);
+            this.loader.load(this, sdcardFile);
             // If the loader is cancelled or has failed, the status stays as the caller last set
             // it.
             if (!this.loader.isCancelled() && !this.loader.hasFailed())
@@ -130,7 +130,7 @@ public class Audio285100_PlaylistManager extends IntentService
          }
          try
          {
-            this.loader.write(this, sdcardFile);
+            this.loader.save(this, sdcardFile);
             this.setStatus(PlaylistStatus.SAVED);
             Intent bcast = new Intent();
             bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -334,7 +334,7 @@ public class Audio285100_PlaylistManager extends IntentService
                   Resources res = this.getResources();
                   if (res != null)
                   {
-                     this.builder = new Playlist.PlaylistBuilder(list.id, list.title);
+                     this.builder = new Playlist.PlaylistExpander(list.id, list.name);
                      if (this.builder != null)
                      {
                         String[] resFiles = res.getStringArray(filesResId);

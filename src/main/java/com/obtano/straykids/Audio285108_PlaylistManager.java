@@ -56,7 +56,7 @@ public class Audio285108_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread;
@@ -80,7 +80,7 @@ public class Audio285108_PlaylistManager extends IntentService {
 	// older than maxAgeMillisecs (when that is positive).
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		this.playlistStore = new Playlist.PlaylistStore();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		if (this.playlistStore != null) {
 			try {
 				// The time is taken before the read, so the read's own duration does not add to
@@ -89,9 +89,9 @@ public class Audio285108_PlaylistManager extends IntentService {
 				this.playlistStore.load(this, filename);
 				// On a cancelled or failed store the status is left as the caller set it and null
 				// is returned.
-				if (!(this.playlistStore.isCancelled() || this.playlistStore.isFailed())) {
+				if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
 					long age = currentTime
-							- this.playlistStore.timestamp;
+							- this.playlistStore.lastModified;
 					// With the default one-day limit (86400000 ms), a file stored 90000000 ms ago
 					// is stale. A negative age, meaning a timestamp in the future, is stale too. A
 					// limit of zero or less turns the check off.
@@ -122,7 +122,7 @@ public class Audio285108_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistStore = new Playlist.PlaylistStore(playlist);
+			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStore != null) {
 				try {
 					this.playlistStore.save(this, filename);
@@ -216,9 +216,9 @@ public class Audio285108_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; a load is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ( this.playlistStore != null &&
-					( this.playlistStore.isLoading() || this.playlistStore.isSaving() ) )
+					( this.playlistStore.isReading() || this.playlistStore.isWriting() ) )
 			this.playlistStore
-					.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( this.playlistExpander != null &&
 				(this.playlistExpander.isPending() || this.playlistExpander.isRunning()) ) {
@@ -325,16 +325,16 @@ public class Audio285108_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							this.playlistExpander
-									.description = unexpanded.description;
+									.annotation = unexpanded.annotation;
 							this.playlistExpander
-									.link = unexpanded.link;
+									.info = unexpanded.info;
 							this.playlistExpander
 									.category = unexpanded.category;
 							this.playlistExpander
-									.imageUrl = unexpanded.imageUrl;
-							playlist = this.playlistExpander.expand(fileNames, titles,
+									.image = unexpanded.image;
+							playlist = this.playlistExpander.addTracks(fileNames, titles,
 									descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class Audio285108_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistStore != null) {
 					playlistStore
-							.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+							.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -90,14 +90,14 @@ public class Audio285133_PlaylistManager extends IntentService
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // See if file is too old; a max age of zero or less accepts any age
-                    long ageMillisecs = nowMillisecs - loader.fileTimeMillis;
+                    long ageMillisecs = nowMillisecs - loader.lastModified;
                     // A max age of zero or less accepts any file. Otherwise the age must be
                     // between 0 and the max. For example, with the one-day default of 86400000, a
                     // file written two hours ago (age 7200000) is FRESH. A timestamp later than
                     // now gives a negative age and is STALE.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
                     {
-                        thePlaylist = loader.createPlaylist(Audio285133_PlaylistManager.this);
+                        thePlaylist = loader.getPlaylist(Audio285133_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -305,13 +305,13 @@ public class Audio285133_PlaylistManager extends IntentService
         // the loading process
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && ((loader.isStarted()) || (loader.isRunning())))
+            if ((loader != null) && ((loader.isReading()) || (loader.isWriting())))
             {
                 // If still in loading process, cancel the load
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
         {
             // If still in expander process, cancel the expansion
             expander.cancel();
@@ -458,12 +458,12 @@ public class Audio285133_PlaylistManager extends IntentService
                                 descriptionsList = theResources.getStringArray(descriptionsResID);
                                 tracktypesList = theResources.getStringArray(tracktypesResID);
                                 // The expanded playlist keeps the id, name, creator, category,
-                                // comment and location of the current playlist.
+                                // annotation and info of the current playlist.
                                 expander2 = expander;
                                 expander2.creator = intermediate.creator;
                                 expander2.category = intermediate.category;
-                                expander2.comment = intermediate.comment;
-                                expander2.location = intermediate.location;
+                                expander2.annotation = intermediate.annotation;
+                                expander2.info = intermediate.info;
                                 newPlaylist = expander2.addTracks(filesList, titlesList, descriptionsList, tracktypesList).build();
                             }
                             else
