@@ -599,6 +599,8 @@ public class AudioCacheService extends Service implements AudioCache
   @Override
   public void onCreate()
   {
+    AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
+
     // A null map or the shared EMPTY instance is replaced by a fresh map, so listeners and writes
     // never land on the shared one.
     if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
