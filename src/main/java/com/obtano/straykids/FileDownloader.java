@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 /**
  * Downloads FROM_URI over HTTP to TO_PATH, one file at a time on a worker thread, and broadcasts
  * DOWNLOADING, DOWNLOADED, CANCELLED or ERROR. The CANCEL action is handled at once on the main
- * thread: a queued download is skipped, a running one is disconnected.
+ * thread: a queued download is skipped, a running one stops at its next read.
  */
 public class FileDownloader extends Service
 {
@@ -34,8 +34,6 @@ public class FileDownloader extends Service
   /** Sources queued or running, in order; used on the main thread only. */
   private final List<String> pending = new ArrayList<>();
   private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-  private volatile String runningUri;
-  private volatile HttpURLConnection connection;
   private int lastStartId;
 
   @Override
@@ -47,12 +45,7 @@ public class FileDownloader extends Service
     if("com.obtano.straykids.FileDownloader.action.CANCEL".equals(intent.getAction()))
     {
       if(pending.contains(fromUri))
-      {
         cancelled.add(fromUri);
-        final HttpURLConnection running = connection;
-        if(fromUri.equals(runningUri) && running != null)
-          running.disconnect();
-      }
       stopWhenIdle();
     }
     else
@@ -106,11 +99,9 @@ public class FileDownloader extends Service
       return;
     }
 
-    runningUri = fromUri;
     try
     {
       final HttpURLConnection http = (HttpURLConnection) new URL(fromUri).openConnection();
-      connection = http;
       http.setRequestProperty("Accept", intent.getStringExtra("com.obtano.straykids.extra.ACCEPT_HEADER"));
       final int code = http.getResponseCode();
       final String type = http.getContentType() != null
@@ -141,8 +132,6 @@ public class FileDownloader extends Service
     {
       error = e.toString();
     }
-    connection = null;
-    runningUri = null;
     part.delete();
 
     if(downloaded)
