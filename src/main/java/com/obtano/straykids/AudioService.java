@@ -11,6 +11,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.io.File;
+
 /**
  * Plays the tracks of the playlist it is handed on android.media.MediaPlayer: a bundled asset, a
  * cached copy, a remote file or a live stream. The screens bind to it, hand it their playlist and
@@ -165,9 +167,10 @@ public class AudioService extends Service
     }
   }
 
-  /** The cached copy of a remote file, or null when the cache holds none. */
+  /** The cached copy of a remote file, at the path the cache gives it, or null when there is none. */
   private String cachedPath(String url) {
-    return null;
+    File copy = new File(AudioCacheMap.EMPTY.generatePath(url));
+    return AudioCacheMap.cacheDir.length() > 0 && copy.exists() ? copy.getPath() : null;
   }
 
   private void stop() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,6 +134,25 @@ public class AudioServiceTest {
     assertEquals(600, service.getPosition());
     assertEquals("[600]", extras("com.obtano.straykids.broadcast.POSITION_CHANGED",
         "com.obtano.straykids.extra.SEEK_POSITION").toString());
+  }
+
+  @Test
+  public void cacheAutoplayStartsTheCachedCopy() throws IOException {
+    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    String path = cache.generatePath(URLS[2]);
+    new File(path).getParentFile().mkdirs();
+    assertTrue(new File(path).createNewFile());
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 10));
+    cache.setItemPath(URLS[2], path);
+    cache.setItemSaved(URLS[2], true);
+
+    cache.download(URLS[2], false, false);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    assertTrue(service.isStopped());
+    cache.download(URLS[2], false, true);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    assertEquals(2, playlist.getCurrentIndex());
+    assertTrue(service.isPlaying() && !service.isStreaming());
   }
 
   @Test
