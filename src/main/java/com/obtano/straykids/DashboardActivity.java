@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * A screen whose grid shows one item per entry of the subclass's class names, laid out from its
@@ -86,5 +87,8 @@ public abstract class DashboardActivity extends AndromoActivity {
       });
     }
     grid.setAdapter(createAdapter());
+    if (getShowAdsOnDashboard()) {
+      AdHelper.initBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
   }
 }
