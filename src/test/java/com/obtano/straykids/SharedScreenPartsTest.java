@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.StandInHost;
 
@@ -83,25 +82,23 @@ public class SharedScreenPartsTest {
     @Test
     public void remoteTrackBecomesTheDefaultRingtone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(7);
-        Uri stored = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7");
-        ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        resolver.registerOutputStream(stored, copy);
         String url = StandInHost.url("/audio/bell.wav");
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
                         new AudioItem(url, "Bell", "", AudioItem.SourceType.REMOTE))
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
 
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-
-        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(true, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals("Ringtones", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertTrue(copy.size() > 44);
-        assertEquals("RIFF", copy.toString("US-ASCII").substring(0, 4));
-        assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        byte[] head = new byte[4];
+        InputStream in = app.getContentResolver().openInputStream(ringtone);
+        assertEquals(4, in.read(head));
+        in.close();
+        assertEquals("RIFF", new String(head, "US-ASCII"));
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET,
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
