@@ -8,12 +8,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +24,7 @@ import java.net.URL;
  * Makes a track the default ringtone (type 1), notification sound (2) or alarm sound (4): it
  * copies the track (an asset, a file or a remote file) to the shared Ringtones, Notifications or
  * Alarms folder, registers the copy in MediaStore with that role and hands its uri to
- * RingtoneManager. It broadcasts RINGTONE_SET or ERROR and tells the user which.
+ * RingtoneManager. It broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.obtano.straykids.SetRingtoneService.AUDIO_ITEM";
@@ -54,15 +51,6 @@ public class SetRingtoneService extends IntentService {
             set = false;
         }
         sendBroadcast(new Intent(set ? ACTION_RINGTONE_SET : ACTION_ERROR));
-        String label = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
-                : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
-        final String message = getString(set ? R.string.ringtone_set : R.string.ringtone_not_set, label);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
