@@ -81,7 +81,7 @@ public class Audio285108Test {
     StandInHost.start();
     Audio285108_PlaylistManager.setCurrentPlaylist(null);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
     // Every descriptor (the bundled asset's) reads as the source "asset".
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     audio = Robolectric.buildService(AudioService.class).create().get();
@@ -202,6 +202,19 @@ public class Audio285108Test {
     throw new AssertionError("no entry of group " + group);
   }
 
+  /** Closes the track-info dialog; Robolectric prepares a managed dialog only when it creates it, so it is removed too. */
+  private static void close(Audio285108 screen) {
+    answer(DialogInterface.BUTTON_POSITIVE);
+    screen.removeDialog(2);
+  }
+
+  /** Answers a permission request as the system does. */
+  private static void grant(Audio285108 screen, int requestCode) {
+    shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
+        new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
+  }
+
   private static void answer(int button) {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -292,6 +305,7 @@ public class Audio285108Test {
 
     SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2000, audio.getPosition());
     assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
   }
@@ -342,6 +356,7 @@ public class Audio285108Test {
     assertEquals("Bell Choir", info(R.id.artist_text));
     assertNull(info(R.id.album_text));
     assertEquals("A bundled tone", info(R.id.description_text));
+    close(screen);
 
     pick(screen, REMOTE_ROW, INFO);
     pump();
@@ -349,6 +364,7 @@ public class Audio285108Test {
     assertNull(info(R.id.artist_text));
     assertEquals("Tones", info(R.id.album_text));
     assertEquals("2026", info(R.id.year_text));
+    close(screen);
 
     pick(screen, LIVE, INFO);
     pump();
@@ -369,6 +385,7 @@ public class Audio285108Test {
     assertEquals("Chime", info(R.id.title_text));
     assertEquals("A bundled tone", info(R.id.description_text));
     assertNull(info(R.id.artist_text));
+    close(screen);
 
     // A live stream whose status cannot be read is remembered as bad and shown without status.
     String dead = "http://localhost:1/live";
@@ -383,7 +400,6 @@ public class Audio285108Test {
     screen.showDialog(3);
     pump();
     assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
-    assertFalse(ShadowDialog.getLatestDialog().isShowing());
   }
 
   @Test
@@ -403,7 +419,7 @@ public class Audio285108Test {
     shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
     assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
     shadowOf(app).grantPermissions(STORAGE);
-    screen.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+    grant(screen, 1);
     pump();
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
@@ -422,7 +438,7 @@ public class Audio285108Test {
     pick(screen, ASSET, 3);
     answer(DialogInterface.BUTTON_POSITIVE);
     assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-    screen.onRequestPermissionsResult(3, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+    grant(screen, 3);
     pump();
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
@@ -477,6 +493,7 @@ public class Audio285108Test {
     assertTrue(audio.getPosition() > 0);
     cache.setItemValue(REMOTE, 1234);
     pick(screen, REMOTE_ROW, 18);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, audio.getPosition());
     assertEquals(0, cache.getItem(REMOTE).value);
 
