@@ -324,6 +324,26 @@ public class Audio285108Test {
   }
 
   @Test
+  public void whileTheServicePlaysAnotherListOnlyThisListsSelectionMoves() throws Exception {
+    Audio285108 screen = open().get();
+    Playlist other = new Playlist.PlaylistExpander("other", "Other").addTracks(new String[] {REMOTE},
+        new String[] {"Other"}, new String[] {""}, new String[] {"remote"}).build();
+    audio.setPlaylist(other);
+    audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.obtano.straykids.extra.TRACK_INDEX", 0), 0, 1);
+    pumpUntil(audio::isPlaying);
+    // Its broadcasts are not this screen's.
+    assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
+
+    click(screen, R.id.next);
+    click(screen, R.id.next);
+    assertEquals("Other", audio.getNowPlayingText());
+    click(screen, R.id.play);
+    pumpUntil(() -> audio.isPlaying() && audio.getPlaylist() != other);
+    assertEquals("audio285108 episode 2", audio.getNowPlayingText());
+    assertTrue(shown(screen, R.id.pause));
+  }
+
+  @Test
   public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
     ActivityController<Audio285108> first = open();
     click(first.get(), R.id.indicator_shuffle);
