@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Audio285133 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCache pendingConnection;
+    private AudioCache.Listener pendingConnection;
 
     private AudioService audioService;
     private int pendingPermissionCode = -1;
@@ -162,10 +164,10 @@ public class Audio285133 extends AndromoActivity
                         // If the service already holds this list, adopt the service's
                         // instance; otherwise hand our list to the service.
                         if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                            if (playlist.isSameAs(currentPlaylist)) {
+                            if (playlist.isSame(currentPlaylist)) {
                                 playlist = currentPlaylist;
-                                audioService.retryCount = 0;
-                                audioService.setStreamMode(false);
+                                audioService.errorCount = 0;
+                                audioService.setQueueCurrent(false);
                                 final AudioListAdapter adapter =
                                         (AudioListAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -174,9 +176,9 @@ public class Audio285133 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount =
+                            audioService.errorCount =
                                     0;
-                            audioService.setStreamMode(false);
+                            audioService.setQueueCurrent(false);
                         }
 
                         // A play request that waited for the service to bind starts from the first
@@ -215,6 +217,10 @@ public class Audio285133 extends AndromoActivity
                     // Each audio activity keeps its own cache index file. The name must stay in
                     // step with the one used for the cache of this screen.
                     audioCacheService.switchCache("Audio285133_cache.dat");
+
+                    cacheUpdateTask = new CacheUpdateTask();
+                    cacheUpdateTask.activity = Audio285133.this;
+                    cacheUpdateTask.execute();
                 }
 
                 // pendingConnection is dropped together with the cache binding, so nothing refers
@@ -258,7 +264,7 @@ public class Audio285133 extends AndromoActivity
                 public final void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            final int position = audioService.getCurrentPosition();
+                            final int position = audioService.getPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
                                 setCurrentTime(TimeFormatter.format(position));
@@ -325,7 +331,7 @@ public class Audio285133 extends AndromoActivity
                     msg += ")";
                 }
 
-                if (track.hasWebUrl()) {
+                if (track.isShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -436,7 +442,7 @@ public class Audio285133 extends AndromoActivity
      * the fetch. handler was created with the activity, so the dialog swap runs on the main thread
      * even when the result arrives from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -553,7 +559,7 @@ public class Audio285133 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -602,7 +608,7 @@ public class Audio285133 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     repeat.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -649,12 +655,12 @@ public class Audio285133 extends AndromoActivity
     private void showConfirmDialog(final String msg,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -674,7 +680,7 @@ public class Audio285133 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -743,13 +749,12 @@ public class Audio285133 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // This block runs only when the service holds a list other than the activity's
                 // current one. If that list is also not the same playlist as the new one, the
                 // method returns before handing anything over, and the service keeps playing its
                 // own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it is set and still points at the
@@ -758,7 +763,7 @@ public class Audio285133 extends AndromoActivity
                     // the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -781,7 +786,7 @@ public class Audio285133 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -821,7 +826,7 @@ public class Audio285133 extends AndromoActivity
         return (audioCacheService != null)
                 && (url != null)
                 && (url.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -898,11 +903,11 @@ public class Audio285133 extends AndromoActivity
     private void applyThemeColors(final int customHighlightColor) {
         if (customHighlightColor == -1) {
             final int toolbarThemePosition =
-                    ThemeUtils.resolveThemeAttribute(
+                    ThemeUtils.getAttrResourceId(
                             this,
                             R.attr.toolbar_theme);
             if (toolbarThemePosition != 0) {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemePosition));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemePosition));
             }
         } else {
             highlightColor = customHighlightColor;
@@ -911,11 +916,11 @@ public class Audio285133 extends AndromoActivity
         iconColor = highlightColor;
 
         final int toolbarThemePosition =
-                ThemeUtils.resolveThemeAttribute(
+                ThemeUtils.getAttrResourceId(
                         this,
                         R.attr.toolbar_theme);
         if (toolbarThemePosition != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemePosition), highlightColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemePosition), highlightColor);
         }
 
         final ImageView playBut =
@@ -987,7 +992,7 @@ public class Audio285133 extends AndromoActivity
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1057,8 +1062,8 @@ public class Audio285133 extends AndromoActivity
         // depends on the binding started in onStart having completed.
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStreamMode(false);
+            audioService.errorCount = 0;
+            audioService.setQueueCurrent(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio285133.this, audioService.getClass());
             intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", position);
@@ -1148,10 +1153,10 @@ public class Audio285133 extends AndromoActivity
         // file.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio285133/playlist_771517_702461_285133";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio285133_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio285133_track_files);
@@ -1195,7 +1200,7 @@ public class Audio285133 extends AndromoActivity
             // A waiting play request starts track 0 only if the service is stopped, or paused on a
             // different list. A paused copy of this list is left paused.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                final boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playingThisList = playlist.isSame(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
@@ -1302,7 +1307,7 @@ public class Audio285133 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist.isSame(audioService.getPlaylist())));
     }
 
     /**
@@ -1338,7 +1343,7 @@ public class Audio285133 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1347,13 +1352,13 @@ public class Audio285133 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1363,7 +1368,7 @@ public class Audio285133 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         // Each menu item's id is the row position, so onContextItemSelected can recover the track.
         // The group ids used here must match its cases.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1478,7 +1483,7 @@ public class Audio285133 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio285133.this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a list, and
                     // always asks for player type 0.
@@ -1533,7 +1538,7 @@ public class Audio285133 extends AndromoActivity
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.PlaylistAdvance.MANUAL);
 
                                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
@@ -1683,8 +1688,8 @@ public class Audio285133 extends AndromoActivity
                                 playlist.getItem(position);
                         if (track != null) {
                             // The share and info groups look up the track with getItem directly,
-                            // without the isValidIndex check that onTrackContextMenu applies.
-                            track.type.isLive();
+                            // without the isValidIndex check that onCreateTrackContextMenu applies.
+                            track.source.isLiveStream();
 
                             // The item is kept in a field so that onPrepareDialog for dialog 3
                             // knows what to fetch. onSaveInstanceState also keeps it, so the fetch
@@ -1708,7 +1713,7 @@ public class Audio285133 extends AndromoActivity
                         // to false.
                         if ((track != null)
                                 && track.isCacheable()
-                                && !track.type.isLive()) {
+                                && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url,
                                         false,
@@ -1735,7 +1740,7 @@ public class Audio285133 extends AndromoActivity
                                 playlist.getItem(position);
                         if ((track != null)
                                 && track.isCacheable()
-                                && !track.type.isLive()) {
+                                && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url,
                                         false,
@@ -1783,10 +1788,10 @@ public class Audio285133 extends AndromoActivity
                 // and the chosen row is its current track. Other rows ignore the command.
                 case 16: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setStreamMode(false);
+                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setQueueCurrent(false);
                         startService(
                                 new Intent(
                                         audioService.getPauseAction(),
@@ -1799,10 +1804,10 @@ public class Audio285133 extends AndromoActivity
 
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setStreamMode(false);
+                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setQueueCurrent(false);
                         startService(
                                 new Intent(
                                         audioService.getStopAction(),
@@ -1821,21 +1826,21 @@ public class Audio285133 extends AndromoActivity
                         // stored cache position. For any other row, only the cache position is
                         // reset, which needs the cache service. The rows are redrawn only if one
                         // of these paths ran.
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStreamMode(false);
+                        if (playlist.isSame(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setQueueCurrent(false);
                             audioService.seekTo(
                                     0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getUrl(position),
+                                audioCacheService.setItemValue(
+                                        playlist.getUri(position),
                                         0);
                             }
                             forceRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getUrl(position),
+                            audioCacheService.setItemValue(
+                                    playlist.getUri(position),
                                     0);
                             forceRefresh = true;
                         } else {
@@ -1858,7 +1863,7 @@ public class Audio285133 extends AndromoActivity
                                 playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.deleteItem(track.url);
                             } else {
                                 final Intent intent = new Intent("com.obtano.straykids.AudioCache.action.DELETE",
                                         null,
@@ -1947,7 +1952,7 @@ public class Audio285133 extends AndromoActivity
 
         if (accentColor == -1) {
             accentColor =
-                    AppUtils.getAccentColor(this);
+                    AppUtils.getThemeColor(this);
         }
 
         boolean showingDialog;
@@ -2016,15 +2021,15 @@ public class Audio285133 extends AndromoActivity
                 // arrays and shown at once, with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio285133/playlist_771517_702461_285133";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                final Playlist.PlaylistExpander tracks = expander.loadResources(this,
                         R.array.Audio285133_track_files,
                         R.array.Audio285133_track_titles,
                         R.array.Audio285133_track_descriptions,
                         R.array.Audio285133_track_types);
-                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2045,7 +2050,7 @@ public class Audio285133 extends AndromoActivity
 
         final LinearLayout rootLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, rootLayout);
+        AdHelper.initBanner(this, rootLayout);
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2069,20 +2074,20 @@ public class Audio285133 extends AndromoActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2195,7 +2200,7 @@ public class Audio285133 extends AndromoActivity
 
                     final AudioItem serviceItem =
                             audioService.getCurrentItem();
-                    if ((serviceItem != null) && serviceItem.hasWebUrl()) {
+                    if ((serviceItem != null) && serviceItem.isShareable()) {
                         if (shareMsg.length() > 0) {
                             shareMsg += " ";
                         }
@@ -2478,28 +2483,15 @@ public class Audio285133 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose status URL failed before is not queried again. It gets the
                     // empty info at once, showing just its title and no server status section.
                     if (shouldFetchStatus(item.url)) {
                         trackInfoItem = item;
 
-                        final ListenerHolder.Listener listener =
-                                new ListenerHolder.Listener() {
-                                    @Override
-                                    public final void onStreamInfoRetrieved(final StreamInfo streamInfo) {
-                                        // Remember a stream whose status page could not be read
-                                        if (streamInfo == null) {
-                                            // A null result marks this URL as bad for the life of
-                                            // the saved state. Later info requests for the same
-                                            // stream then skip the network fetch.
-                                            lastBadHtml = item.url;
-                                        }
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                };
+                        final ListenerHolder.ResultListener listener = new Audio285133PlaylistCallback(this, item);
 
-                        final ListenerHolder holderTask = new ListenerHolder(listener);
+                        final RemoteMetadataTask holderTask = new RemoteMetadataTask(listener);
                         trackInfoTask = holderTask;
                         holderTask.execute(new String[] {item.url});
                     } else {
@@ -2507,27 +2499,7 @@ public class Audio285133 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoRetrieved(final AudioItem info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-
-                            // If the metadata task returns nothing, the fields fall back to the
-                            // playlist item. The description always comes from the playlist item.
-                            final AudioItem source = (info != null) ? info : item;
-                            trackInfoTitle = source.title;
-                            trackInfoArtist = source.artist;
-                            trackInfoAlbum = source.album;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio285133TrackInfoHandler(this, item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
@@ -2547,37 +2519,25 @@ public class Audio285133 extends AndromoActivity
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            // The dialog is removed through the handler rather than directly. This
-                            // method is still preparing that same dialog, so the removal has to
-                            // wait until preparation returns.
+                            // The dialog is swapped for the title-and-description info through the
+                            // handler rather than directly. This method is still preparing that same
+                            // dialog, so the removal has to wait until preparation returns.
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                handler.post(new Audio285133NoInfoTask(this, item));
                             }
                         }
                     } else {
-                        final LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        final LocalMetadataTask task = new LocalMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.url});
                     }
                 }
             } else {
                 // With no item to fetch, for example when state was restored without one, the
-                // progress dialog is taken down on the next main-loop turn instead of spinning
-                // forever.
+                // progress dialog is taken down with an error toast on the next main-loop turn
+                // instead of spinning forever.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                    handler.post(new Audio285133InfoErrorTask(this));
                 }
             }
         }
@@ -2776,6 +2736,9 @@ public class Audio285133 extends AndromoActivity
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set to null in onStop after it is
         // unregistered, so the pairs stay balanced across restarts.
@@ -2843,6 +2806,10 @@ public class Audio285133 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2913,11 +2880,11 @@ public class Audio285133 extends AndromoActivity
                 // The flag is computed from the old playlist field, before the field is replaced a
                 // few lines below. Reading it after the swap would compare the service's list with
                 // the new list, which answers a different question. It is true when the service
-                // holds no list at all, or holds one that isSameAs the list this activity showed
+                // holds no list at all, or holds one that isSame as the list this activity showed
                 // until now.
                 final boolean playingThisList = ((audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSame(playlist)));
 
                 // Repeat and shuffle modes are read from preferences before the swap. The freshly
                 // loaded list therefore takes the user's stored modes rather than whatever modes
@@ -2950,7 +2917,7 @@ public class Audio285133 extends AndromoActivity
 
                     if (playingThisList) {
                         audioService.setPlaylist(Audio285133.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -2971,7 +2938,7 @@ public class Audio285133 extends AndromoActivity
             } else if ("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playingThisList = ((audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSame(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2990,7 +2957,7 @@ public class Audio285133 extends AndromoActivity
 
                     if (playingThisList) {
                         audioService.setPlaylist(Audio285133.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3172,13 +3139,13 @@ public class Audio285133 extends AndromoActivity
 
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                final boolean downloadMediaFiles = CachePolicy.isDownloadEnabled();
+                final boolean downloadMediaFiles = CachePolicy.isSaveEnabled();
                 final boolean prefetch =
-                        CachePolicy.isPrefetchEnabled();
+                        CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playingThisList =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSame(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3194,16 +3161,16 @@ public class Audio285133 extends AndromoActivity
                             final String url = track.url;
                             final boolean isCurrentTrack = track.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
 
                                 // A record marked downloaded is reset when media downloading is
                                 // disabled or the cached file no longer exists on disk. The list
                                 // then stops showing it as available offline.
-                                if (cacheItem.downloaded
+                                if (cacheItem.saved
                                         && !(downloadMediaFiles && activity.isCachedFileAvailable(url))) {
-                                    activity.audioCacheService.setDownloaded(url,
+                                    activity.audioCacheService.setItemSaved(url,
                                             false);
                                     cacheUpdated = true;
                                 }
@@ -3217,7 +3184,7 @@ public class Audio285133 extends AndromoActivity
                                 if (prefetch
                                         && (state == CacheItem.CacheItemState.QUEUED)) {
                                     if (track.isCacheable()
-                                            && !track.type.isLive()) {
+                                            && !track.source.isLiveStream()) {
                                         activity.audioCacheService.download(track.url,
                                                 false,
                                                 false);
@@ -3225,7 +3192,7 @@ public class Audio285133 extends AndromoActivity
                                 } else if (((state == CacheItem.CacheItemState.PLAYING)
                                         || (state == CacheItem.CacheItemState.STREAMING))
                                         && (!playingThisList || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheItemState.STOPPED);
                                     cacheUpdated = true;
                                 }
@@ -3237,17 +3204,17 @@ public class Audio285133 extends AndromoActivity
                             if (playingThisList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheItemState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheItemState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheItemState.PAUSED);
                                         cacheUpdated = true;
                                     }
@@ -3265,10 +3232,10 @@ public class Audio285133 extends AndromoActivity
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String url = track.url;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).downloaded
+                            if (activity.audioCacheService.hasItem(url)
+                                    && activity.audioCacheService.getItem(url).saved
                                     && !(downloadMediaFiles && activity.isCachedFileAvailable(url))) {
-                                activity.audioCacheService.setDownloaded(url,
+                                activity.audioCacheService.setItemSaved(url,
                                         false);
                                 cacheUpdated = true;
                             }

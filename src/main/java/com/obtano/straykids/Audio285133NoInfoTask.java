@@ -12,16 +12,15 @@ final class Audio285133NoInfoTask implements Runnable {
 
     @Override public final void run() {
         that.removeDialog( 3 );
-        that.hideRefreshAction();
-        // Unlike the track-info handler, the playlist expands before the fields are set.
-        that.expandPlaylist();
+        that.trackInfoTask = null;
+        that.trackInfoItem = null;
         that.trackInfoTitle = item.title;
         that.trackInfoArtist = "";
         that.trackInfoAlbum = "";
         that.trackInfoYear = "";
         that.trackInfoShoutcast = "";
         that.trackInfoDescription = item.description;
-        that.refreshList();
+        that.trackInfoScrollY = 0;
         that.showingTrackInfo = true;
         that.showDialog( 2 );
     }

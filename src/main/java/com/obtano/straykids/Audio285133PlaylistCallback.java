@@ -1,7 +1,7 @@
 package com.obtano.straykids;
 
 /**
- * Passes the playlist result for one item to the activity and keeps some of the HTML it receives.
+ * Passes the stream status for one item to the activity and keeps some of the HTML it receives.
  */
 final class Audio285133PlaylistCallback implements ListenerHolder.ResultListener {
 
@@ -10,7 +10,7 @@ final class Audio285133PlaylistCallback implements ListenerHolder.ResultListener
         this.item = item;
     }
 
-    @Override public final void onResult( PlaylistResult result ) {
+    @Override public final void onResult( StreamInfo result ) {
         that.showTrackInfo( item, result );
     }
 

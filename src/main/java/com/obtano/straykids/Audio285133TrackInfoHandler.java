@@ -12,7 +12,8 @@ final class Audio285133TrackInfoHandler implements TrackInfoListener {
 
     @Override public final void onTrackInfo( TrackInfo trackInfo ) {
         that.removeDialog( 3 );
-        that.hideRefreshAction();
+        that.trackInfoTask = null;
+        that.trackInfoItem = null;
         that.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier item do not
         // remain.
@@ -28,9 +29,8 @@ final class Audio285133TrackInfoHandler implements TrackInfoListener {
         // The shoutcast field is always cleared, even when trackInfo is present.
         that.trackInfoShoutcast = "";
         that.trackInfoDescription = item.description;
-        that.refreshList();
+        that.trackInfoScrollY = 0;
         that.showingTrackInfo = true;
-        that.expandPlaylist();
         that.showDialog( 2 );
     }
 
