@@ -1,0 +1,165 @@
+package com.obtano.straykids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.StandInHost;
+
+/** The Audio285133 screen from the dashboard's tap onward, on the real services and the stand-in host. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio285133Test {
+  private static final String MANAGER = "com.obtano.straykids.Audio285133.PlaylistManager.action.";
+  private static final String REMOTE = StandInHost.url("/audio/audio285133_remote.wav");
+  private static final String[] TITLES = {"audio285133 episode 1", "audio285133 episode 2", "audio285133 episode 3",
+      "Chime", "Remote Tone", "Live Station"};
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<String> started = new ArrayList<>();
+  private AudioService player;
+  private AudioCacheService cache;
+  private Audio285133_PlaylistManager manager;
+  private FileDownloader downloader;
+  private Intent tap;
+  private ActivityController<Audio285133> controller;
+  private Audio285133 screen;
+  private int startId;
+
+  @BeforeClass
+  public static void startHost() throws Exception {
+    StandInHost.start();
+  }
+
+  @Before
+  public void setUp() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    player = Robolectric.buildService(AudioService.class).create().get();
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    manager = Robolectric.buildService(Audio285133_PlaylistManager.class).create().get();
+    Audio285133_PlaylistManager.setCurrentPlaylist(null);
+    Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+    RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
+    grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+    tap = shadowOf(dashboard).getNextStartedActivity();
+  }
+
+  /** Runs what the screen starts on the services Robolectric leaves idle, until done holds. */
+  @SuppressWarnings("unchecked")
+  private void pumpUntil(BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    do {
+      Intent next;
+      while ((next = shadowOf(app).getNextStartedService()) != null) {
+        started.add(next.getAction());
+        Class<?> type = Class.forName(next.getComponent().getClassName());
+        if (type == Audio285133_PlaylistManager.class) {
+          manager.onHandleIntent(next);
+        } else if (type == AudioService.class) {
+          player.onStartCommand(next, 0, ++startId);
+        } else if (type == AudioCacheService.class) {
+          if (next.getAction() != null) { // Robolectric lists the bind intent too
+            cache.onStartCommand(next, 0, ++startId);
+          }
+        } else if (type == FileDownloader.class) {
+          if (downloader == null) {
+            downloader = Robolectric.buildService(FileDownloader.class).create().get();
+          }
+          downloader.onStartCommand(next, 0, ++startId);
+        } else {
+          Robolectric.buildService((Class<? extends Service>) type, next).create().startCommand(0, ++startId);
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(5);
+      assertTrue("timed out", System.currentTimeMillis() < end);
+    } while (!done.getAsBoolean() || shadowOf(app).peekNextStartedService() != null);
+  }
+
+  /** Starts the screen with the dashboard's intent and waits for its list and its player. */
+  private void open() throws Exception {
+    controller = Robolectric.buildActivity(Audio285133.class, tap).setup();
+    screen = controller.get();
+    pumpUntil(() -> rows() == TITLES.length && player.getPlaylist() != null);
+  }
+
+  private int rows() {
+    return screen.recyclerView.getAdapter() == null ? 0 : screen.recyclerView.getAdapter().getItemCount();
+  }
+
+  private View row(int position) {
+    RecyclerView list = screen.recyclerView;
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 4000);
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  private String text(View parent, int id) {
+    return ((TextView) parent.findViewById(id)).getText().toString();
+  }
+
+  /** Long-presses a row's menu open and picks its entry of that group. */
+  private void pick(int position, int group) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(position).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.getGroupId() == group) {
+        screen.onContextItemSelected(item);
+        return;
+      }
+    }
+    throw new AssertionError("no group " + group + " for row " + position);
+  }
+
+  @Test
+  public void listIsExpandedOnTheFirstStartAndLoadedFromTheSavedFileLater() throws Exception {
+    open();
+    assertEquals(MANAGER + "LOAD", started.get(0));
+    assertTrue(started.contains(MANAGER + "EXPAND"));
+    for (int i = 0; i < TITLES.length; i++) {
+      assertEquals(TITLES[i], text(row(i), R.id.audio_row_title));
+    }
+
+    controller.pause().stop().destroy();
+    pumpUntil(() -> true);
+    started.clear();
+    open();
+    assertEquals(MANAGER + "LOAD", started.get(0));
+    assertFalse(started.contains(MANAGER + "EXPAND"));
+    assertEquals("Live Station", text(row(5), R.id.audio_row_title));
+  }
+}
