@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -161,5 +162,56 @@ public class Audio285133Test {
     assertEquals(MANAGER + "LOAD", started.get(0));
     assertFalse(started.contains(MANAGER + "EXPAND"));
     assertEquals("Live Station", text(row(5), R.id.audio_row_title));
+  }
+
+  @Test
+  public void refreshExpandsAgainWithItsProgressOnTheRefreshItem() throws Exception {
+    open();
+    MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    assertEquals(MANAGER + "EXPAND", shadowOf(app).peekNextStartedService().getAction());
+    pumpUntil(() -> !refresh.isActionViewExpanded());
+    assertEquals(TITLES.length, rows());
+
+    // An expansion that fails ends the progress too.
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    Audio285133_PlaylistManager.setCurrentPlaylist(null);
+    pumpUntil(() -> !refresh.isActionViewExpanded());
+  }
+
+  @Test
+  public void controlsDriveTheServiceAndFollowIt() throws Exception {
+    open();
+    View play = screen.findViewById(R.id.play);
+    View pause = screen.findViewById(R.id.pause);
+    row(3).performClick();
+    pumpUntil(player::isPlaying);
+    assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+    assertEquals(View.GONE, play.getVisibility());
+    assertEquals(View.VISIBLE, pause.getVisibility());
+
+    pause.performClick();
+    pumpUntil(player::isPaused);
+    assertEquals(View.VISIBLE, play.getVisibility());
+    View time = screen.findViewById(R.id.time_current);
+    int before = time.getVisibility();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertTrue("the paused time blinks", time.getVisibility() != before);
+    play.performClick();
+    pumpUntil(player::isPlaying);
+    assertEquals(View.VISIBLE, time.getVisibility());
+
+    screen.findViewById(R.id.next).performClick();
+    pumpUntil(() -> "Remote Tone".equals(text(screen.getWindow().getDecorView(), R.id.track_title)));
+    screen.findViewById(R.id.prev).performClick();
+    pumpUntil(() -> "Chime".equals(text(screen.getWindow().getDecorView(), R.id.track_title)) && player.isPlaying());
+
+    SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+    assertEquals(5000, bar.getMax());
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2000, player.getPosition());
+    assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
   }
 }
