@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -31,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInHost;
@@ -213,5 +220,74 @@ public class Audio285133Test {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2000, player.getPosition());
     assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+  }
+
+  @Test
+  public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+    open();
+    screen.findViewById(R.id.indicator_shuffle).performClick();
+    screen.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+    shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+    controller.pause().stop().destroy();
+    pumpUntil(() -> true);
+    open();
+    Menu menu = screen.toolbar.getMenu();
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+  }
+
+  /** Picks Track info on a row and waits for the info dialog to show a title that starts so. */
+  private Dialog info(int position, String title) throws Exception {
+    screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
+    pick(position, 6);
+    pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+        && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).startsWith(title));
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static String shown(Dialog dialog, int id) {
+    TextView view = (TextView) dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+  }
+
+  @Test
+  public void trackInfoShowsAnAssetsAndARemoteFilesTagsAndAStreamsStatus() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Maker");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+    open();
+    Dialog dialog = info(3, "Chime");
+    assertEquals("Bell Maker", shown(dialog, R.id.artist_text));
+    assertEquals("A short bundled chime", shown(dialog, R.id.description_text));
+    assertEquals("Tones", shown(info(4, "Remote Tone"), R.id.album_text));
+    dialog = info(5, "Live Station\n\nStand-in Station - Tone ");
+    assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+    assertEquals(null, shown(dialog, R.id.artist_text));
+  }
+
+  @Test
+  public void trackInfoErrorPaths() throws Exception {
+    open();
+    AudioListAdapter adapter = (AudioListAdapter) screen.recyclerView.getAdapter();
+    // An asset that cannot be opened shows the title and description alone.
+    adapter.getItem(3).url = "missing.wav";
+    Dialog dialog = info(3, "Chime");
+    assertEquals("A short bundled chime", shown(dialog, R.id.description_text));
+    assertEquals(null, shown(dialog, R.id.artist_text));
+    // A station whose status page cannot be read is remembered, and shows its title alone.
+    String dead = "http://localhost:1/live";
+    adapter.getItem(5).url = dead;
+    dialog = info(5, "Live Station");
+    assertEquals(null, shown(dialog, R.id.shoutcast_text));
+    assertEquals(dead, screen.lastBadHtml);
+    // The progress dialog with no track to describe closes with an error.
+    screen.showDialog(3);
+    pumpUntil(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
   }
 }
