@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -28,14 +38,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -62,13 +73,9 @@ public class Audio285133Test {
   private Audio285133 screen;
   private int startId;
 
-  @BeforeClass
-  public static void startHost() throws Exception {
-    StandInHost.start();
-  }
-
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    StandInHost.start();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     player = Robolectric.buildService(AudioService.class).create().get();
@@ -289,5 +296,54 @@ public class Audio285133Test {
     // The progress dialog with no track to describe closes with an error.
     screen.showDialog(3);
     pumpUntil(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  private void confirm() {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Answers the screen's permission request as the system's permission screen does. */
+  private void grant(int requestCode, String permission) {
+    ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(requestCode, request.requestCode);
+    shadowOf(app).grantPermissions(permission);
+    shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
+  }
+
+  private boolean isDefault(int type) {
+    return RingtoneManager.getActualDefaultRingtoneUri(app, type) != null;
+  }
+
+  @Test
+  public void aTrackBecomesTheRingtoneNotificationOrAlarmSoundThroughThePermissionPaths() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    open();
+    AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+    shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+    // Ringtone: the settings screen grants writing settings, then storage is asked for.
+    pick(3, 1);
+    confirm();
+    ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+    shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+    grant(1, storage);
+    pumpUntil(() -> isDefault(RingtoneManager.TYPE_RINGTONE));
+
+    // Notification: storage was refused once, so a rationale asks before the request.
+    shadowOf(app).denyPermissions(storage);
+    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+    pick(3, 2);
+    confirm();
+    grant(2, storage);
+    pumpUntil(() -> isDefault(RingtoneManager.TYPE_NOTIFICATION));
+
+    // Alarm: with both permissions held, at once.
+    pick(3, 3);
+    pumpUntil(() -> isDefault(RingtoneManager.TYPE_ALARM));
   }
 }
