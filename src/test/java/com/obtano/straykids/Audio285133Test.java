@@ -346,4 +346,37 @@ public class Audio285133Test {
     pick(3, 3);
     pumpUntil(() -> isDefault(RingtoneManager.TYPE_ALARM));
   }
+
+  private String shared() {
+    Intent send = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    return send.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  @Test
+  public void shareSendsTheTextTheScreenBuilds() throws Exception {
+    open();
+    shadowOf(screen).clickMenuItem(R.id.share);
+    assertEquals("Listening to Stray Kids", shared());
+    pick(0, 4);
+    assertEquals("Listening to audio285133 episode 1 (audio285133 host, audio285133, 2026) "
+        + StandInHost.url("/audio/audio285133-1.wav"), shared());
+    pick(3, 4);
+    assertEquals("Listening to Chime", shared());
+    row(5).performClick();
+    pumpUntil(player::isPlaying);
+    shadowOf(screen).clickMenuItem(R.id.share);
+    assertEquals("Listening to Live Station " + StandInHost.url("/live"), shared());
+  }
+
+  @Test
+  public void theMenusStopStopsPlayback() throws Exception {
+    open();
+    row(4).performClick();
+    pumpUntil(player::isPlaying);
+    shadowOf(screen).clickMenuItem(R.id.stop);
+    pumpUntil(player::isStopped);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+  }
 }
