@@ -32,9 +32,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -378,5 +383,49 @@ public class Audio285133Test {
     pumpUntil(player::isStopped);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+  }
+
+  @Test
+  public void downloadAndPlayDownloadCancelDeleteAndBackToTheStartReachTheCache() throws Exception {
+    open();
+    pick(4, 12);
+    pumpUntil(() -> cache.getStatus(REMOTE) == CacheItem.CacheItemState.DOWNLOADED);
+    File copy = new File(cache.getFilePath(REMOTE));
+    assertTrue(copy.exists() && player.isStopped());
+    pick(4, 19);
+    pumpUntil(() -> !copy.exists());
+    pick(4, 11);
+    pumpUntil(() -> player.isPlaying() && copy.exists());
+    assertEquals("Remote Tone", player.getNowPlayingText());
+    assertFalse(player.isStreaming());
+    player.seekTo(3000);
+    pick(4, 18);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, player.getPosition());
+
+    // A download that is still running is cancelled.
+    CountDownLatch release = new CountDownLatch(1);
+    HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    slow.createContext("/", exchange -> {
+      exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write(new byte[8192]);
+      exchange.getResponseBody().flush();
+      try {
+        release.await();
+      } catch (InterruptedException ignored) {
+      }
+      exchange.close();
+    });
+    slow.start();
+    String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
+    ((AudioListAdapter) screen.recyclerView.getAdapter()).getItem(0).url = url;
+    pick(0, 12);
+    pumpUntil(() -> cache.getStatus(url) == CacheItem.CacheItemState.DOWNLOADING);
+    pick(0, 13);
+    pumpUntil(() -> true);
+    release.countDown();
+    pumpUntil(() -> cache.getStatus(url) == CacheItem.CacheItemState.CANCELLED);
+    slow.stop(0);
   }
 }
