@@ -161,12 +161,16 @@ public class Playlist {
     return other != null && id != null && id.equals(other.id);
   }
 
-  /** The same identity and the same tracks. */
+  /**
+   * The same identity, the same tracks and the same current track: a list that differs only in
+   * its cursor does not match, so the screens still hand the playing track over to it.
+   */
   public boolean matches(Object other) {
     if (other == this) {
       return true;
     }
-    if (!(other instanceof Playlist) || !isSame((Playlist) other) || ((Playlist) other).size() != size()) {
+    if (!(other instanceof Playlist) || !isSame((Playlist) other) || ((Playlist) other).size() != size()
+        || ((Playlist) other).currentIndex != currentIndex) {
       return false;
     }
     for (int i = 0; i < items.size(); i++) {

@@ -2,6 +2,7 @@ package com.obtano.straykids;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -427,5 +428,46 @@ public class Audio285133Test {
     release.countDown();
     pumpUntil(() -> cache.getStatus(url) == CacheItem.CacheItemState.CANCELLED);
     slow.stop(0);
+  }
+
+  @Test
+  public void aLiveStreamOrMissingStorageIsRefusedAsASound() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    open();
+    pick(5, 3);
+    assertEquals("A live stream cannot be set as your alarm sound.", ShadowToast.getTextOfLatestToast());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    pick(3, 2);
+    assertEquals("Shared storage is not available, so the track cannot be set as your notification sound.",
+        ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(app).peekNextStartedService());
+  }
+
+  @Test
+  public void aNewListKeepsTheServicesPlayingTrackCurrent() throws Exception {
+    open();
+    row(4).performClick();
+    pumpUntil(player::isPlaying);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    Playlist before = player.getPlaylist();
+    pumpUntil(() -> player.getPlaylist() != before);
+    assertEquals(4, player.getPlaylist().getCurrentIndex());
+    assertEquals(AudioService.PlaybackState.Playing, player.getPlaylist().playbackState);
+    assertEquals(View.VISIBLE, row(4).findViewById(R.id.audio_row_state).getVisibility());
+  }
+
+  @Test
+  public void theCacheCheckResetsAGoneCopyAndAStalePlayState() throws Exception {
+    open();
+    pick(4, 12);
+    pumpUntil(() -> cache.getStatus(REMOTE) == CacheItem.CacheItemState.DOWNLOADED);
+    assertTrue(new File(cache.getFilePath(REMOTE)).delete());
+    cache.setStatus(REMOTE, CacheItem.CacheItemState.PLAYING);
+    controller.pause().stop();
+    pumpUntil(() -> true);
+    controller.restart().start().resume();
+    pumpUntil(() -> !cache.getItem(REMOTE).saved);
+    assertEquals(CacheItem.CacheItemState.STOPPED, cache.getStatus(REMOTE));
   }
 }
