@@ -152,7 +152,7 @@ public class Audio285133Test {
     return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
-  /** Long-presses a row's menu open and picks its entry of that group. */
+  /** Builds a row's context menu as a long press does and picks its entry of that group. */
   private void pick(int position, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(position).createContextMenu(menu);
