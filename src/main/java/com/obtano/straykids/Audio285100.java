@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio285100 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio285100 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.FeatureChecker navigationHelper = new AndromoActivity.FeatureChecker();
     int themeColor = -1;
@@ -85,7 +85,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheListener cacheManager;
+    private AudioCache.Listener cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -108,7 +108,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int rotation = -1;
     // Toggles the elapsed time label on each tick while playback is paused
-    private Blinker blinkTimer = new Blinker(
+    private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -239,7 +239,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // If the playlist manager is already running, no new load is started. The expandable flags
         // are computed only on a fresh start; after a restore they come from the bundle.
-        if (Audio285100_PlaylistManager.isRunning(this)) {
+        if (Audio285100_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio285100_track_types, R.array.Audio285100_track_files);
                 this.playlistExpandable = this.needRefreshAction;
@@ -259,10 +259,10 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 }
                 refreshPlaylistFile(maxAge);
             } else {
-                Playlist.PlaylistBuilder createNewPlaylist = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander createNewPlaylist = new Playlist.PlaylistExpander(this);
                 // This playlist id string also appears in expandPlaylist. Both must stay identical
                 // for the built and expanded playlists to describe the same list.
-                createNewPlaylist.playlistId = "Audio285100/playlist_771517_702461_285100";
+                createNewPlaylist.name = "Audio285100/playlist_771517_702461_285100";
                 createNewPlaylist = createNewPlaylist.loadResources(this, R.array.Audio285100_track_files, R.array.Audio285100_track_titles, R.array.Audio285100_track_descriptions, R.array.Audio285100_track_types);
                 createNewPlaylist.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 createNewPlaylist.shuffleMode = loadShuffleMode();
@@ -274,7 +274,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.initBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.initBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -290,17 +290,17 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             // so the dialog is not restored after rotation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                createDialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                createDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio285100.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio285100.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -641,7 +641,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     // dialog is shown straight away with empty stream info instead.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        RemoteMetadataTask task = new RemoteMetadataTask(new LegacyMetadataListener(this, item));
+                        RemoteMetadataTask task = new RemoteMetadataTask(new TrackResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -649,7 +649,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    ITunesMetadataListener metadataListener = new ITunesMetadataListener(this, item);
+                    TrackInfoListener metadataListener = new TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
@@ -664,19 +664,13 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                         } catch (IOException e) {
-                            // The error toast and dialog removal are posted rather than run
-                            // inline. That way they happen after onPrepareDialog has returned.
+                            // The title-and-description dialog is posted rather than run
+                            // inline. That way it opens after onPrepareDialog has returned.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio285100.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -688,13 +682,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no item to describe, the progress dialog is dismissed right away with an
                 // error toast.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Audio285100.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new ShowTrackErrorRunnable(this));
             }
         }
     }
@@ -742,8 +730,8 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         // reports EXPANDED. If it reports SAVED, the playlist is reloaded with the 24-hour age
         // limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio285100_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus playlistStatus = Audio285100_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -815,6 +803,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop. A null field means
         // not registered.
         if (audioReceiver == null) {
@@ -858,7 +849,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the activity stops, unless the manager is already
         // saving.
-        if (this.playlistExpandable && !Audio285100_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio285100_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheStateTask != null) {
@@ -869,6 +860,10 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             serviceStarting = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -1422,11 +1417,11 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1447,7 +1442,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.obtano.straykids.Audio285100.PlaylistManager.action.SAVE", null, this, Audio285100_PlaylistManager.class);
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", "Audio285100_playlist.json");
-        Audio285100_PlaylistManager.setPlaylist(playlist);
+        Audio285100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1458,13 +1453,13 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.obtano.straykids.Audio285100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio285100_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio285100/playlist_771517_702461_285100";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio285100/playlist_771517_702461_285100";
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio285100_PlaylistManager.setPlaylist(builder.build());
+        Audio285100_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILES_RES_ID", R.array.Audio285100_track_files);
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio285100_track_titles);
         intent.putExtra("com.obtano.straykids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio285100_track_descriptions);
@@ -1484,7 +1479,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -1494,7 +1489,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 
@@ -1507,9 +1502,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     private void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio285100));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio285100));
             } else {
-                PlaylistAdapter audioPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter audioPlaylistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (audioPlaylistAdapter != null) {
                     audioPlaylistAdapter.setPlaylist(playlist);
                 }
@@ -1598,7 +1593,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1727,7 +1722,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // When the service is not playing this playlist, prev and next only move
@@ -1986,7 +1981,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setQueueCurrent(false);
-                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -2010,7 +2005,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(n);
@@ -2083,6 +2078,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each activity uses its own cache file, named after the activity prefix.
             cacheService.switchCache("Audio285100" + "_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio285100.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2178,7 +2176,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog(2) reads. The dialog work is posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2199,7 +2197,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.status != 0 ?
+                        trackInfoShoutcast = (info.serverStatus != 0 ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + delimiter +
                                 getString(R.string.metadata_current_listeners,
@@ -2252,7 +2250,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = loadShuffleMode();
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's last choice always overrides the stored playlist.
-                loadedPlaylist = Audio285100_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio285100_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2286,7 +2284,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSame(playlist));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
-                loadedPlaylist = Audio285100_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio285100_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2330,7 +2328,6 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(updatedPlaylist)) {
                         return;
@@ -2359,7 +2356,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the live playback state, so its rows show playing or
                 // paused without waiting for the next broadcast.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.errorCount = 0;
@@ -2391,8 +2388,8 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveMode = CacheSettings.isSaveEnabled();
-                boolean autoSave = CacheSettings.isAutoDownloadEnabled();
+                boolean saveMode = CachePolicy.isSaveEnabled();
+                boolean autoSave = CachePolicy.isAutoDownloadEnabled();
                 boolean removeFromSaved;
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2405,7 +2402,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            boolean isCurrentPlaylistItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentPlaylistItem = audioItem.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A saved flag is kept only when saving is enabled and the cached
@@ -2414,19 +2411,19 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemSaved(uri, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
                                 // With auto-download on, queued entries start downloading. Live
                                 // streams and non-cacheable items are skipped.
-                                if (autoSave && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoSave && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the item
                                     // now playing from this playlist is stale and is reset to
                                     // STOPPED.
                                     if (!(isPlaylistPlaying && isCurrentPlaylistItem)) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2437,14 +2434,14 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrentPlaylistItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }

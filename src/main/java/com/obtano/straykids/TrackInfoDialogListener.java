@@ -17,11 +17,12 @@ final class TrackInfoDialogListener implements TrackInfoListener
    @Override
    public final void onTrackInfo(TrackInfo info)
    {
-      // Dialog 3 is removed first and the old info cleared, so no fields from the previous track
-      // remain.
+      // Dialog 3 is removed first and the pending lookup cleared. Every field is then set, so none
+      // from the previous track remains.
       this.audio.removeDialog(3);
 
-      Audio285100.clearTrackInfo(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.trackInfoItem = null;
 
       this.audio.trackInfoTitle = this.item.title;
       // A null result leaves artist, album and year blank. The title and description always come
@@ -41,9 +42,8 @@ final class TrackInfoDialogListener implements TrackInfoListener
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
 
-      Audio285100.updateTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio285100.prepareTrackInfoDialog(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -18,15 +18,15 @@ final class TrackInfoRunnable implements Runnable
    public final void run()
    {
       this.audio.removeDialog(3);
-      Audio285100.clearTrackInfo(this.audio);
-      Audio285100.prepareTrackInfoDialog(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio285100.updateTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

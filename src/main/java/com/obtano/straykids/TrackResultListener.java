@@ -17,20 +17,20 @@ final class TrackResultListener implements ListenerHolder.ResultListener
    @Override
    public final void onResult(StreamInfo info)
    {
-      Audio285100.showTrackInfo(this.audio, this.item, info);
+      this.audio.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onError(String s, int errorCode)
+   public final void onHtml(String s, int errorCode)
    {
       switch (errorCode)
       {
-         // Only error codes -3 and -1 record the failing string in lastBadUri. All other codes are
+         // Only error codes -3 and -1 record the failing string in lastBadHtml. All other codes are
          // ignored.
          case -3:
          case -1:
          {
-            this.audio.lastBadUri = s;
+            this.audio.lastBadHtml = s;
             break;
          }
          default:
