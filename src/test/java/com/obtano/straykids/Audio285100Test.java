@@ -223,7 +223,7 @@ public class Audio285100Test {
     assertEquals("1:05", text(R.id.time_total));
     assertTrue(shows(R.id.pause) && !shows(R.id.play));
     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-    assertTrue(seekBar.isEnabled());
+    assertTrue(seekBar.isEnabled() && seekBar.getMax() == 65000);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
     deliver();
     assertEquals(30000, player.getPosition(), 100);
