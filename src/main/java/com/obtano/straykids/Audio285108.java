@@ -1218,7 +1218,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu entry carries the list position as its item id and the action as its
-        // group id, as added in onCreateContextMenu. An id of -1 is not a position and goes to the
+        // group id, as added in onCreateTrackContextMenu. An id of -1 is not a position and goes to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
