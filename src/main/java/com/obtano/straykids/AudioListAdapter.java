@@ -95,7 +95,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             return;
         }
         boolean live = item.source.isLiveStream();
-        boolean downloadable = item.isCacheable() && !live;
+        boolean downloadable = item.isCacheable();
         boolean current = playlist.isCurrentIndex(position);
         boolean paused = current && playlist.playbackState == AudioService.PlaybackState.Paused;
         if (downloadable) {

@@ -46,8 +46,6 @@ public class Playlist {
   public String image;
   public String category;
   public String folder;
-  public String activityClassName;
-  public PlaylistUpdateMode updateMode;
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -322,10 +320,8 @@ public class Playlist {
       Playlist playlist = new Playlist();
       playlist.id = id != null ? id : name;
       playlist.name = name;
-      playlist.updateMode = updateMode;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;
-      playlist.activityClassName = activityClassName;
       playlist.creator = creator;
       playlist.annotation = annotation;
       playlist.info = info;
@@ -434,11 +430,10 @@ public class Playlist {
     private static JSONObject toJson(Playlist playlist) throws JSONException {
       JSONObject json = new JSONObject();
       String[] values = {playlist.id, playlist.name, playlist.creator, playlist.annotation, playlist.info,
-          playlist.image, playlist.category, playlist.folder, playlist.activityClassName};
+          playlist.image, playlist.category, playlist.folder};
       for (int i = 0; i < KEYS.length; i++) {
         json.putOpt(KEYS[i], values[i]);
       }
-      json.putOpt("updateMode", playlist.updateMode != null ? playlist.updateMode.name() : null);
       json.put("repeatMode", playlist.repeatMode.name());
       json.put("shuffleMode", playlist.shuffleMode.name());
       json.put("currentIndex", playlist.currentIndex);
@@ -466,8 +461,6 @@ public class Playlist {
       read.image = json.optString(KEYS[5], null);
       read.category = json.optString(KEYS[6], null);
       read.folder = json.optString(KEYS[7], null);
-      read.activityClassName = json.optString(KEYS[8], null);
-      read.updateMode = json.has("updateMode") ? PlaylistUpdateMode.valueOf(json.getString("updateMode")) : null;
       read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
       read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
       JSONArray tracks = json.getJSONArray("tracks");
@@ -485,7 +478,7 @@ public class Playlist {
     }
 
     private static final String[] KEYS = {"id", "name", "creator", "annotation", "info", "image", "category",
-        "folder", "activityClassName"};
+        "folder"};
     private static final String[] TRACK_KEYS = {"url", "title", "description", "artist", "album", "year",
         "source"};
   }

@@ -9,7 +9,10 @@ import android.widget.TextView;
 
 import com.obtano.straykids.R;
 
-/** The binding of res/layout/item.xml: its root, image and title; it binds no variables. */
+/**
+ * Written by hand in place of the data binding compiler's output: the binding of
+ * res/layout/item.xml (its root, image and title); it binds no variables.
+ */
 public class ItemBinding extends ViewDataBinding {
   public final View itemRoot;
   public final ImageView itemImage;
