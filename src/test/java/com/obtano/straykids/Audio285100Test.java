@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -36,7 +34,6 @@ import com.obtano.straykids.CacheItem.CacheItemState;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,13 +57,12 @@ public class Audio285100Test {
   private static final String REMOTE = StandInHost.url("/audio/remote285100.wav");
   private static final String LIVE = StandInHost.url("/live");
 
+  private final AppServices services = new AppServices();
   private Application app;
   private AudioService player;
   private AudioCacheService cache;
-  private FileDownloader downloader;
   private ActivityController<Audio285100> controller;
   private Audio285100 activity;
-  private int startId;
 
   @Before
   public void setUp() throws Exception {
@@ -75,17 +71,9 @@ public class Audio285100Test {
     // The player shadow plays any source for 65 s; asset descriptors all read as "asset".
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 10));
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-    player = bind(AudioService.class, "com.obtano.straykids.audio.action.START");
-    cache = bind(AudioCacheService.class, null);
+    player = services.bindPlayer();
+    cache = services.bindCache();
     open();
-  }
-
-  @SuppressWarnings("unchecked")
-  private <T extends Service> T bind(Class<T> type, String action) {
-    IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent());
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-        new ComponentName(app, type), binder);
-    return (T) ((ServiceBinder) binder).serviceRef.get();
   }
 
   /** Taps the dashboard's first item and starts the screen with the intent that the tap sends. */
@@ -98,43 +86,8 @@ public class Audio285100Test {
     controller = Robolectric.buildActivity(Audio285100.class, tap).setup();
     activity = controller.get();
     // The screen's cache file is loaded before the test goes on.
-    waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+    services.until(() -> shadowOf(app).getBroadcastIntents().stream()
         .anyMatch(i -> "com.obtano.straykids.AudioCache.broadcast.LOADED".equals(i.getAction())));
-  }
-
-  /** Hands the intents the app starts to the services, as the system would, and runs the main looper. */
-  @SuppressWarnings("unchecked")
-  private void deliver() throws Exception {
-    Intent next;
-    while ((next = shadowOf(app).getNextStartedService()) != null) {
-      Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-      if (next.getAction() == null && type == AudioCacheService.class) {
-        continue; // Robolectric lists the screen's bind intent too; a bind runs no command.
-      } else if (type == AudioService.class) {
-        player.onStartCommand(next, 0, ++startId);
-      } else if (type == AudioCacheService.class) {
-        cache.onStartCommand(next, 0, ++startId);
-      } else if (type == FileDownloader.class) {
-        if (downloader == null) {
-          downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        }
-        downloader.onStartCommand(next, 0, ++startId);
-      } else if (type == SetRingtoneService.class) {
-        Robolectric.buildService(SetRingtoneService.class, next).create().get().onHandleIntent(next);
-      } else {
-        Robolectric.buildService(type, next).create().startCommand(0, ++startId);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-  }
-
-  private void waitFor(BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      deliver();
-      Thread.sleep(10);
-    }
   }
 
   private void writeSettings(int mode) {
@@ -160,12 +113,12 @@ public class Audio285100Test {
 
   private void tap(int id) throws Exception {
     activity.findViewById(id).performClick();
-    deliver();
+    services.deliver();
   }
 
   private void menu(int id) throws Exception {
     shadowOf(activity).clickMenuItem(id);
-    deliver();
+    services.deliver();
   }
 
   /** The row's long-press menu, as the adapter and the screen build it. */
@@ -182,24 +135,24 @@ public class Audio285100Test {
 
   private void choose(int position, int group) throws Exception {
     assertTrue(activity.onContextItemSelected(rowMenu(position, group)));
-    deliver();
+    services.deliver();
   }
 
   private void play(int position) throws Exception {
     row(position).performClick();
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
   }
 
   /** Opens the row's track info and returns the dialog that shows it. */
   private Dialog trackInfo(int position) throws Exception {
     choose(position, 6);
-    waitFor(() -> activity.showingTrackInfo);
+    services.until(() -> activity.showingTrackInfo);
     return ShadowDialog.getLatestDialog();
   }
 
   private void close(Dialog dialog) throws Exception {
     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    deliver();
+    services.deliver();
     assertFalse(activity.showingTrackInfo);
     // Robolectric prepares a managed dialog only when it creates it (Android does so on every
     // show), so the info dialog is dropped to be prepared afresh for the next track.
@@ -218,14 +171,14 @@ public class Audio285100Test {
   @Test
   public void transportButtonsAndSeekingDriveTheServiceAndTheControlsFollow() throws Exception {
     tap(R.id.play);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     assertEquals("Bundled Tone", text(R.id.track_title));
     assertEquals("1:05", text(R.id.time_total));
     assertTrue(shows(R.id.pause) && !shows(R.id.play));
     SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
     assertTrue(seekBar.isEnabled() && seekBar.getMax() == 65000);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-    deliver();
+    services.deliver();
     assertEquals(30000, player.getPosition(), 100);
     assertEquals("0:30", text(R.id.time_current));
 
@@ -237,12 +190,12 @@ public class Audio285100Test {
     assertTrue("the time blinks while paused", first != shows(R.id.time_current));
 
     tap(R.id.next);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     assertEquals(REMOTE, player.getCurrentItem().url);
     assertEquals("Remote Tone", text(R.id.track_title));
     assertTrue(shows(R.id.time_current));
     tap(R.id.prev);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     assertEquals("tone285100.wav", player.getCurrentItem().url);
   }
 
@@ -254,11 +207,11 @@ public class Audio285100Test {
     choose(2, 16);
     assertTrue(player.isPaused());
     choose(2, 15);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     choose(2, 17);
     assertTrue(player.isStopped());
     choose(0, 14);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     assertEquals(0, player.getPlaylist().getCurrentIndex());
   }
 
@@ -288,7 +241,7 @@ public class Audio285100Test {
 
     // The screen closes; a new player gets the reopened screen's own list.
     controller.pause().stop().destroy();
-    player = bind(AudioService.class, "com.obtano.straykids.audio.action.START");
+    player = services.bindPlayer();
     open();
     assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
     assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -331,7 +284,7 @@ public class Audio285100Test {
 
     // No item to describe: the progress dialog goes and a toast says so.
     activity.showDialog(3);
-    deliver();
+    services.deliver();
     assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(activity).getDialogById(3));
   }
@@ -344,7 +297,7 @@ public class Audio285100Test {
     assertEquals(dead, activity.lastBadHtml);
     activity.onContextItemSelected(rowMenu(2, 6));
     assertNull("no second fetch", activity.trackInfoTask);
-    deliver();
+    services.deliver();
     assertTrue(activity.showingTrackInfo);
   }
 
@@ -355,7 +308,7 @@ public class Audio285100Test {
     // Ringtone: the write-settings screen first, then the storage permission.
     choose(0, 1);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    deliver();
+    services.deliver();
     Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
     writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -364,7 +317,7 @@ public class Audio285100Test {
     assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
     shadowOf(app).grantPermissions(storage);
     activity.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
-    deliver();
+    services.deliver();
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
     // Both permissions held: the notification sound and the alarm are set at once.
@@ -400,17 +353,17 @@ public class Audio285100Test {
   @Test
   public void downloadCancelDeleteAndBackToTheStartReachTheCache() throws Exception {
     choose(1, 12);
-    waitFor(() -> cache.getStatus(REMOTE) == CacheItemState.DOWNLOADED);
+    services.until(() -> cache.getStatus(REMOTE) == CacheItemState.DOWNLOADED);
     assertTrue(new File(cache.getFilePath(REMOTE)).exists());
     assertTrue(player.isStopped());
 
     choose(1, 19);
-    waitFor(() -> !new File(cache.getFilePath(REMOTE)).exists());
+    services.until(() -> !new File(cache.getFilePath(REMOTE)).exists());
     assertFalse(cache.isCached(REMOTE));
 
     // Download and play: the player starts the track from the cache's copy once it is there.
     choose(1, 11);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     assertEquals(REMOTE, player.getCurrentItem().url);
     assertFalse("plays the cached copy", player.isStreaming());
 
@@ -430,7 +383,7 @@ public class Audio285100Test {
     controller.pause().stop();
     cache.setStatus(REMOTE, CacheItemState.PLAYING);
     controller.restart();
-    waitFor(() -> cache.getStatus(REMOTE) == CacheItemState.STOPPED);
+    services.until(() -> cache.getStatus(REMOTE) == CacheItemState.STOPPED);
   }
 
   @Test
@@ -439,7 +392,7 @@ public class Audio285100Test {
         new String[] {"Elsewhere"}, new String[] {""}, new String[] {"remote"}).build();
     player.setPlaylist(other);
     player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.obtano.straykids.extra.TRACK_INDEX", 0), 0, 1);
-    waitFor(() -> player.isPlaying());
+    services.until(() -> player.isPlaying());
     assertTrue(shows(R.id.play) && !shows(R.id.pause));
     assertFalse(text(R.id.track_title).contains("Elsewhere"));
     // Next only moves this screen's cursor; the player stays on its own list.

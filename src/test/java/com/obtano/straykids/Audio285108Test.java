@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,13 +30,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obtano.straykids.CacheItem.CacheItemState;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +64,10 @@ public class Audio285108Test {
   private static final int SHARE = 4, INFO = 6, PLAY = 14;
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> handled = new ArrayList<>();
+  private final AppServices services = new AppServices();
+  private final List<String> handled = services.handled;
   private AudioService audio;
   private AudioCacheService cache;
-  private FileDownloader downloader;
-  private int startId;
 
   @Before
   public void setUp() throws Exception {
@@ -84,11 +77,8 @@ public class Audio285108Test {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
     // Every descriptor (the bundled asset's) reads as the source "asset".
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-    audio = Robolectric.buildService(AudioService.class).create().get();
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-    ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cache.onBind(null));
+    audio = services.bindPlayer();
+    cache = services.bindCache();
   }
 
   /** Taps the screen's item on the dashboard, starts the screen with the intent the tap sends and runs what it starts. */
@@ -102,43 +92,9 @@ public class Audio285108Test {
     return screen;
   }
 
-  /** Hands what the app starts to the services Robolectric does not run, until done. */
-  @SuppressWarnings("unchecked")
-  private void pumpUntil(BooleanSupplier done) throws Exception {
-    for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(5)) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Intent next = shadowOf(app).getNextStartedService();
-      if (next != null) {
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-        if (type == AudioService.class) {
-          audio.onStartCommand(next, 0, ++startId);
-        } else if (type == AudioCacheService.class) {
-          // Robolectric lists the bind intent (no action) among the started ones.
-          if (next.getAction() != null) {
-            cache.onStartCommand(next, 0, ++startId);
-          }
-        } else if (type == FileDownloader.class) {
-          if (downloader == null) {
-            downloader = Robolectric.buildService(FileDownloader.class).create().get();
-          }
-          downloader.onStartCommand(next, 0, ++startId);
-        } else {
-          if (next.getAction() != null) {
-            handled.add(next.getAction());
-          }
-          Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-          handle.setAccessible(true);
-          handle.invoke(Robolectric.buildService(type, next).create().get(), next);
-        }
-      } else if (done.getAsBoolean()) {
-        return;
-      }
-      assertTrue("timed out", System.currentTimeMillis() < end);
-    }
-  }
-
+  /** Runs what the app has started until nothing more is. */
   private void pump() throws Exception {
-    pumpUntil(() -> true);
+    services.until(() -> true);
   }
 
   private static void idleFor(long ms) {
@@ -280,7 +236,7 @@ public class Audio285108Test {
   public void controlsDriveTheServiceAndFollowItsState() throws Exception {
     Audio285108 screen = open().get();
     click(screen, R.id.play);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     assertEquals("audio285108 episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
     assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
     assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
@@ -292,15 +248,15 @@ public class Audio285108Test {
     assertEquals(2, blinking(screen).size());
 
     click(screen, R.id.play);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     assertEquals("[0]", blinking(screen).toString());
 
     click(screen, R.id.next);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     assertEquals("audio285108 episode 2", audio.getNowPlayingText());
     assertEquals("audio285108 episode 2", text(screen.getWindow().getDecorView(), R.id.track_title));
     click(screen, R.id.prev);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     assertEquals("audio285108 episode 1", audio.getNowPlayingText());
 
     SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -314,7 +270,7 @@ public class Audio285108Test {
   public void theMenusStopStopsPlayback() throws Exception {
     Audio285108 screen = open().get();
     pick(screen, ASSET, PLAY);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     assertEquals("Chime", audio.getNowPlayingText());
     choose(screen, R.id.stop);
     pump();
@@ -330,7 +286,7 @@ public class Audio285108Test {
         new String[] {"Other"}, new String[] {""}, new String[] {"remote"}).build();
     audio.setPlaylist(other);
     audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.obtano.straykids.extra.TRACK_INDEX", 0), 0, 1);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     // Its broadcasts are not this screen's.
     assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
 
@@ -338,7 +294,7 @@ public class Audio285108Test {
     click(screen, R.id.next);
     assertEquals("Other", audio.getNowPlayingText());
     click(screen, R.id.play);
-    pumpUntil(() -> audio.isPlaying() && audio.getPlaylist() != other);
+    services.until(() -> audio.isPlaying() && audio.getPlaylist() != other);
     assertEquals("audio285108 episode 2", audio.getNowPlayingText());
     assertTrue(shown(screen, R.id.pause));
   }
@@ -477,7 +433,7 @@ public class Audio285108Test {
         shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
     pick(screen, REMOTE_ROW, PLAY);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     choose(screen, R.id.share);
     Intent sent = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -493,17 +449,17 @@ public class Audio285108Test {
   public void downloadsReachTheCacheServiceAndTheCopyPlays() throws Exception {
     Audio285108 screen = open().get();
     pick(screen, REMOTE_ROW, 12);
-    pumpUntil(() -> cache.getStatus(REMOTE) == CacheItemState.DOWNLOADED);
+    services.until(() -> cache.getStatus(REMOTE) == CacheItemState.DOWNLOADED);
     File copy = new File(cache.getFilePath(REMOTE));
     assertTrue(copy.length() > 44);
     assertTrue(audio.isStopped());
 
     pick(screen, REMOTE_ROW, 19);
-    pumpUntil(() -> !copy.exists());
+    services.until(() -> !copy.exists());
     assertFalse(cache.getItem(REMOTE).saved);
 
     pick(screen, REMOTE_ROW, 11);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     assertTrue(copy.exists());
     assertFalse(audio.isStreaming());
     assertEquals("Remote Tone", audio.getNowPlayingText());
@@ -530,7 +486,7 @@ public class Audio285108Test {
     ActivityController<Audio285108> controller = open();
     String episode = item(controller.get(), 0).url;
     pick(controller.get(), REMOTE_ROW, PLAY);
-    pumpUntil(audio::isPlaying);
+    services.until(audio::isPlaying);
     cache.setStatus(episode, CacheItemState.PLAYING);
     cache.setItemSaved(episode, true);
 

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,10 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,27 +65,21 @@ public class Audio285133Test {
       "Chime", "Remote Tone", "Live Station"};
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> started = new ArrayList<>();
+  private final AppServices services = new AppServices();
+  private final List<String> started = services.started;
   private AudioService player;
   private AudioCacheService cache;
-  private Audio285133_PlaylistManager manager;
-  private FileDownloader downloader;
   private Intent tap;
   private ActivityController<Audio285133> controller;
   private Audio285133 screen;
-  private int startId;
 
   @Before
   public void setUp() throws Exception {
     StandInHost.start();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-    player = Robolectric.buildService(AudioService.class).create().get();
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    manager = Robolectric.buildService(Audio285133_PlaylistManager.class).create().get();
+    player = services.bindPlayer();
+    cache = services.bindCache();
     Audio285133_PlaylistManager.setCurrentPlaylist(null);
     Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
     RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
@@ -97,43 +87,11 @@ public class Audio285133Test {
     tap = shadowOf(dashboard).getNextStartedActivity();
   }
 
-  /** Runs what the screen starts on the services Robolectric leaves idle, until done holds. */
-  @SuppressWarnings("unchecked")
-  private void pumpUntil(BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    do {
-      Intent next;
-      while ((next = shadowOf(app).getNextStartedService()) != null) {
-        started.add(next.getAction());
-        Class<?> type = Class.forName(next.getComponent().getClassName());
-        if (type == Audio285133_PlaylistManager.class) {
-          manager.onHandleIntent(next);
-        } else if (type == AudioService.class) {
-          player.onStartCommand(next, 0, ++startId);
-        } else if (type == AudioCacheService.class) {
-          if (next.getAction() != null) { // Robolectric lists the bind intent too
-            cache.onStartCommand(next, 0, ++startId);
-          }
-        } else if (type == FileDownloader.class) {
-          if (downloader == null) {
-            downloader = Robolectric.buildService(FileDownloader.class).create().get();
-          }
-          downloader.onStartCommand(next, 0, ++startId);
-        } else {
-          Robolectric.buildService((Class<? extends Service>) type, next).create().startCommand(0, ++startId);
-        }
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.sleep(5);
-      assertTrue("timed out", System.currentTimeMillis() < end);
-    } while (!done.getAsBoolean() || shadowOf(app).peekNextStartedService() != null);
-  }
-
   /** Starts the screen with the dashboard's intent and waits for its list and its player. */
   private void open() throws Exception {
     controller = Robolectric.buildActivity(Audio285133.class, tap).setup();
     screen = controller.get();
-    pumpUntil(() -> rows() == TITLES.length && player.getPlaylist() != null);
+    services.until(() -> rows() == TITLES.length && player.getPlaylist() != null);
   }
 
   private int rows() {
@@ -176,7 +134,7 @@ public class Audio285133Test {
     }
 
     controller.pause().stop().destroy();
-    pumpUntil(() -> true);
+    services.until(() -> true);
     started.clear();
     open();
     assertEquals(MANAGER + "LOAD", started.get(0));
@@ -191,13 +149,13 @@ public class Audio285133Test {
     shadowOf(screen).clickMenuItem(R.id.refresh);
     assertTrue(refresh.isActionViewExpanded());
     assertEquals(MANAGER + "EXPAND", shadowOf(app).peekNextStartedService().getAction());
-    pumpUntil(() -> !refresh.isActionViewExpanded());
+    services.until(() -> !refresh.isActionViewExpanded());
     assertEquals(TITLES.length, rows());
 
     // An expansion that fails ends the progress too.
     shadowOf(screen).clickMenuItem(R.id.refresh);
     Audio285133_PlaylistManager.setCurrentPlaylist(null);
-    pumpUntil(() -> !refresh.isActionViewExpanded());
+    services.until(() -> !refresh.isActionViewExpanded());
   }
 
   @Test
@@ -206,26 +164,26 @@ public class Audio285133Test {
     View play = screen.findViewById(R.id.play);
     View pause = screen.findViewById(R.id.pause);
     row(3).performClick();
-    pumpUntil(player::isPlaying);
+    services.until(player::isPlaying);
     assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
     assertEquals(View.GONE, play.getVisibility());
     assertEquals(View.VISIBLE, pause.getVisibility());
 
     pause.performClick();
-    pumpUntil(player::isPaused);
+    services.until(player::isPaused);
     assertEquals(View.VISIBLE, play.getVisibility());
     View time = screen.findViewById(R.id.time_current);
     int before = time.getVisibility();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     assertTrue("the paused time blinks", time.getVisibility() != before);
     play.performClick();
-    pumpUntil(player::isPlaying);
+    services.until(player::isPlaying);
     assertEquals(View.VISIBLE, time.getVisibility());
 
     screen.findViewById(R.id.next).performClick();
-    pumpUntil(() -> "Remote Tone".equals(text(screen.getWindow().getDecorView(), R.id.track_title)));
+    services.until(() -> "Remote Tone".equals(text(screen.getWindow().getDecorView(), R.id.track_title)));
     screen.findViewById(R.id.prev).performClick();
-    pumpUntil(() -> "Chime".equals(text(screen.getWindow().getDecorView(), R.id.track_title)) && player.isPlaying());
+    services.until(() -> "Chime".equals(text(screen.getWindow().getDecorView(), R.id.track_title)) && player.isPlaying());
 
     SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
     assertEquals(5000, bar.getMax());
@@ -246,7 +204,7 @@ public class Audio285133Test {
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
     controller.pause().stop().destroy();
-    pumpUntil(() -> true);
+    services.until(() -> true);
     open();
     Menu menu = screen.toolbar.getMenu();
     screen.onPrepareOptionsMenu(menu);
@@ -260,7 +218,7 @@ public class Audio285133Test {
   private Dialog info(int position, String title) throws Exception {
     screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
     pick(position, 6);
-    pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+    services.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
         && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).startsWith(title));
     return ShadowDialog.getLatestDialog();
   }
@@ -301,7 +259,7 @@ public class Audio285133Test {
     assertEquals(dead, screen.lastBadHtml);
     // The progress dialog with no track to describe closes with an error.
     screen.showDialog(3);
-    pumpUntil(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
+    services.until(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
   }
 
   private void confirm() {
@@ -338,7 +296,7 @@ public class Audio285133Test {
     shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
     grant(1, storage);
-    pumpUntil(() -> isDefault(RingtoneManager.TYPE_RINGTONE));
+    services.until(() -> isDefault(RingtoneManager.TYPE_RINGTONE));
 
     // Notification: storage was refused once, so a rationale asks before the request.
     shadowOf(app).denyPermissions(storage);
@@ -346,11 +304,11 @@ public class Audio285133Test {
     pick(3, 2);
     confirm();
     grant(2, storage);
-    pumpUntil(() -> isDefault(RingtoneManager.TYPE_NOTIFICATION));
+    services.until(() -> isDefault(RingtoneManager.TYPE_NOTIFICATION));
 
     // Alarm: with both permissions held, at once.
     pick(3, 3);
-    pumpUntil(() -> isDefault(RingtoneManager.TYPE_ALARM));
+    services.until(() -> isDefault(RingtoneManager.TYPE_ALARM));
   }
 
   private String shared() {
@@ -370,7 +328,7 @@ public class Audio285133Test {
     pick(3, 4);
     assertEquals("Listening to Chime", shared());
     row(5).performClick();
-    pumpUntil(player::isPlaying);
+    services.until(player::isPlaying);
     shadowOf(screen).clickMenuItem(R.id.share);
     assertEquals("Listening to Live Station " + StandInHost.url("/live"), shared());
   }
@@ -379,9 +337,9 @@ public class Audio285133Test {
   public void theMenusStopStopsPlayback() throws Exception {
     open();
     row(4).performClick();
-    pumpUntil(player::isPlaying);
+    services.until(player::isPlaying);
     shadowOf(screen).clickMenuItem(R.id.stop);
-    pumpUntil(player::isStopped);
+    services.until(player::isStopped);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
   }
@@ -390,13 +348,13 @@ public class Audio285133Test {
   public void downloadAndPlayDownloadCancelDeleteAndBackToTheStartReachTheCache() throws Exception {
     open();
     pick(4, 12);
-    pumpUntil(() -> cache.getStatus(REMOTE) == CacheItem.CacheItemState.DOWNLOADED);
+    services.until(() -> cache.getStatus(REMOTE) == CacheItem.CacheItemState.DOWNLOADED);
     File copy = new File(cache.getFilePath(REMOTE));
     assertTrue(copy.exists() && player.isStopped());
     pick(4, 19);
-    pumpUntil(() -> !copy.exists());
+    services.until(() -> !copy.exists());
     pick(4, 11);
-    pumpUntil(() -> player.isPlaying() && copy.exists());
+    services.until(() -> player.isPlaying() && copy.exists());
     assertEquals("Remote Tone", player.getNowPlayingText());
     assertFalse(player.isStreaming());
     player.seekTo(3000);
@@ -422,11 +380,11 @@ public class Audio285133Test {
     String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
     ((AudioListAdapter) screen.recyclerView.getAdapter()).getItem(0).url = url;
     pick(0, 12);
-    pumpUntil(() -> cache.getStatus(url) == CacheItem.CacheItemState.DOWNLOADING);
+    services.until(() -> cache.getStatus(url) == CacheItem.CacheItemState.DOWNLOADING);
     pick(0, 13);
-    pumpUntil(() -> true);
+    services.until(() -> true);
     release.countDown();
-    pumpUntil(() -> cache.getStatus(url) == CacheItem.CacheItemState.CANCELLED);
+    services.until(() -> cache.getStatus(url) == CacheItem.CacheItemState.CANCELLED);
     slow.stop(0);
   }
 
@@ -448,10 +406,10 @@ public class Audio285133Test {
   public void aNewListKeepsTheServicesPlayingTrackCurrent() throws Exception {
     open();
     row(4).performClick();
-    pumpUntil(player::isPlaying);
+    services.until(player::isPlaying);
     shadowOf(screen).clickMenuItem(R.id.refresh);
     Playlist before = player.getPlaylist();
-    pumpUntil(() -> player.getPlaylist() != before);
+    services.until(() -> player.getPlaylist() != before);
     assertEquals(4, player.getPlaylist().getCurrentIndex());
     assertEquals(AudioService.PlaybackState.Playing, player.getPlaylist().playbackState);
     assertEquals(View.VISIBLE, row(4).findViewById(R.id.audio_row_state).getVisibility());
@@ -461,13 +419,13 @@ public class Audio285133Test {
   public void theCacheCheckResetsAGoneCopyAndAStalePlayState() throws Exception {
     open();
     pick(4, 12);
-    pumpUntil(() -> cache.getStatus(REMOTE) == CacheItem.CacheItemState.DOWNLOADED);
+    services.until(() -> cache.getStatus(REMOTE) == CacheItem.CacheItemState.DOWNLOADED);
     assertTrue(new File(cache.getFilePath(REMOTE)).delete());
     cache.setStatus(REMOTE, CacheItem.CacheItemState.PLAYING);
     controller.pause().stop();
-    pumpUntil(() -> true);
+    services.until(() -> true);
     controller.restart().start().resume();
-    pumpUntil(() -> !cache.getItem(REMOTE).saved);
+    services.until(() -> !cache.getItem(REMOTE).saved);
     assertEquals(CacheItem.CacheItemState.STOPPED, cache.getStatus(REMOTE));
   }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.obtano.straykids.CacheItem.CacheItemState;
 import com.sun.net.httpserver.HttpServer;
@@ -18,12 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,49 +30,21 @@ import standin.StandInHost;
 public class AudioCacheServiceTest {
   private static final String TONE = StandInHost.url("/audio/cache-tone.wav");
 
+  private final AppServices services = new AppServices();
   private Application app;
   private AudioCacheService cache;
-  private FileDownloader downloader;
   private int startId;
 
   @Before
   public void setUp() throws Exception {
     StandInHost.start();
     app = RuntimeEnvironment.getApplication();
-    cache = service();
-  }
-
-  private AudioCacheService service() {
-    Service service = Robolectric.buildService(AudioCacheService.class).create().get();
-    return (AudioCacheService) ((ServiceBinder) service.onBind(new Intent())).serviceRef.get();
+    cache = services.bindCache();
   }
 
   private void command(String action, String fromUri) {
     Intent intent = new Intent("com.obtano.straykids.AudioCache.action." + action);
     cache.onStartCommand(intent.putExtra("com.obtano.straykids.extra.FROM_URI", fromUri), 0, ++startId);
-  }
-
-  /** Hands the intents the cache starts to the services Robolectric does not run, until done. */
-  @SuppressWarnings("unchecked")
-  private void pumpUntil(BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Intent next;
-      while ((next = shadowOf(app).getNextStartedService()) != null) {
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-        if (type == FileDownloader.class) {
-          if (downloader == null) {
-            downloader = Robolectric.buildService(FileDownloader.class).create().get();
-          }
-          downloader.onStartCommand(next, 0, ++startId);
-        } else {
-          Robolectric.buildService(type, next).create().startCommand(0, ++startId);
-        }
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
   }
 
   private long sent(String action) {
@@ -86,7 +54,7 @@ public class AudioCacheServiceTest {
 
   private void download(String fromUri) throws Exception {
     command("DOWNLOAD", fromUri);
-    pumpUntil(() -> cache.getStatus(fromUri) != CacheItemState.QUEUED
+    services.until(() -> cache.getStatus(fromUri) != CacheItemState.QUEUED
         && cache.getStatus(fromUri) != CacheItemState.DOWNLOADING);
   }
 
@@ -114,7 +82,7 @@ public class AudioCacheServiceTest {
     download(TONE);
     File file = new File(cache.getFilePath(TONE));
     command("DELETE", TONE);
-    pumpUntil(() -> sent("DELETED") == 1);
+    services.until(() -> sent("DELETED") == 1);
     assertFalse(file.exists());
     assertFalse(cache.isCached(TONE));
   }
@@ -140,9 +108,9 @@ public class AudioCacheServiceTest {
     String slow = "http://localhost:" + trickling.getAddress().getPort() + "/audio/slow.wav";
     try {
       command("DOWNLOAD", slow);
-      pumpUntil(() -> cache.getStatus(slow) == CacheItemState.DOWNLOADING);
+      services.until(() -> cache.getStatus(slow) == CacheItemState.DOWNLOADING);
       cache.cancelDownload(slow);
-      pumpUntil(() -> cache.getStatus(slow) != CacheItemState.DOWNLOADING);
+      services.until(() -> cache.getStatus(slow) != CacheItemState.DOWNLOADING);
       assertEquals(CacheItemState.CANCELLED, cache.getStatus(slow));
       assertFalse(new File(cache.getFilePath(slow)).exists());
     } finally {
@@ -153,16 +121,16 @@ public class AudioCacheServiceTest {
   @Test
   public void switchCacheSavesTheMapAndANewServiceLoadsItAgain() throws Exception {
     cache.switchCache("first_cache.dat");
-    pumpUntil(() -> sent("LOADED") == 1);
+    services.until(() -> sent("LOADED") == 1);
     download(TONE);
     cache.switchCache("second_cache.dat");
-    pumpUntil(() -> sent("LOADED") == 2);
+    services.until(() -> sent("LOADED") == 2);
     assertEquals(1, sent("SAVED"));
     assertFalse(cache.hasItem(TONE));
 
-    cache = service();
+    cache = services.bindCache();
     cache.switchCache("first_cache.dat");
-    pumpUntil(() -> cache.hasItem(TONE));
+    services.until(() -> cache.hasItem(TONE));
     assertTrue(cache.isCached(TONE));
     assertEquals(CacheItemState.DOWNLOADED, cache.getStatus(TONE));
   }
