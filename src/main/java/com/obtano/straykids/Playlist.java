@@ -200,7 +200,7 @@ public class Playlist {
    * episodes; it blocks on the network and cancel() stops it from another thread.
    */
   public static class PlaylistExpander {
-    private enum State { PENDING, RUNNING, DONE, CANCELLED }
+    private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
     private final String id;
     public String name;
@@ -241,7 +241,7 @@ public class Playlist {
       return this;
     }
 
-    /** Adds the tracks, each feed entry replaced by its episodes; an unreadable feed is left out. */
+    /** Adds the tracks, each feed entry replaced by its episodes; an unreadable feed fails the expansion. */
     public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
       if (state == State.PENDING) {
         state = State.RUNNING;
@@ -256,6 +256,7 @@ public class Playlist {
           items.addAll(readFeed(files[i]));
         } catch (IOException | XmlPullParserException e) {
           e.printStackTrace();
+          state = state == State.RUNNING ? State.FAILED : state;
         }
       }
       if (state == State.RUNNING) {
@@ -315,8 +316,11 @@ public class Playlist {
       return episodes;
     }
 
-    /** Without an id from the constructor, the name is the playlist's id. */
+    /** Without an id from the constructor, the name is the playlist's id; a failed expansion builds none. */
     public Playlist build() {
+      if (state == State.FAILED) {
+        return null;
+      }
       Playlist playlist = new Playlist();
       playlist.id = id != null ? id : name;
       playlist.name = name;

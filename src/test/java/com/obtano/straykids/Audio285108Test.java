@@ -1,5 +1,6 @@
 package com.obtano.straykids;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,6 +31,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obtano.straykids.CacheItem.CacheItemState;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -213,13 +215,20 @@ public class Audio285108Test {
     assertFalse(refresh.isActionViewExpanded());
     assertEquals(6, list(screen).getAdapter().getItemCount());
 
-    // A failed expansion hides the progress too.
-    choose(screen, R.id.refresh);
-    shadowOf(app).clearStartedServices();
-    app.sendBroadcast(new Intent("com.obtano.straykids.Audio285108.PlaylistManager.broadcast.ERROR")
-        .putExtra("com.obtano.straykids.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
-    pump();
+    // With the feed's host gone the expansion fails: the progress ends, the rows and the saved file stay.
+    File saved = new File(app.getFilesDir(), "Audio285108_playlist.json");
+    byte[] before = Files.readAllBytes(saved.toPath());
+    StandInHost.start().stop();
+    try {
+      choose(screen, R.id.refresh);
+      pump();
+    } finally {
+      StandInHost.start();
+    }
     assertFalse(refresh.isActionViewExpanded());
+    assertEquals(6, list(screen).getAdapter().getItemCount());
+    assertEquals("audio285108 episode 1", row(screen, 0));
+    assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
   }
 
   /** The visibilities the elapsed time shows over two seconds. */

@@ -1,5 +1,6 @@
 package com.obtano.straykids;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
@@ -152,10 +154,26 @@ public class Audio285133Test {
     services.until(() -> !refresh.isActionViewExpanded());
     assertEquals(TITLES.length, rows());
 
-    // An expansion that fails ends the progress too.
+    // With the feed's host gone the expansion fails: the progress ends, and the rows, the playing
+    // row's mark and the saved file stay. With the host back a refresh works again.
+    row(1).performClick();
+    services.until(player::isPlaying);
+    File saved = new File(app.getFilesDir(), "Audio285133_playlist.json");
+    byte[] before = Files.readAllBytes(saved.toPath());
+    StandInHost.start().stop();
+    try {
+      shadowOf(screen).clickMenuItem(R.id.refresh);
+      services.until(() -> !refresh.isActionViewExpanded());
+    } finally {
+      StandInHost.start();
+    }
+    assertEquals(TITLES.length, rows());
+    assertEquals(TITLES[1], text(row(1), R.id.audio_row_title));
+    assertEquals(View.VISIBLE, row(1).findViewById(R.id.audio_row_state).getVisibility());
+    assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
     shadowOf(screen).clickMenuItem(R.id.refresh);
-    Audio285133_PlaylistManager.setCurrentPlaylist(null);
     services.until(() -> !refresh.isActionViewExpanded());
+    assertEquals(TITLES.length, rows());
   }
 
   @Test
@@ -321,7 +339,7 @@ public class Audio285133Test {
   public void shareSendsTheTextTheScreenBuilds() throws Exception {
     open();
     shadowOf(screen).clickMenuItem(R.id.share);
-    assertEquals("Listening to Stray Kids", shared());
+    assertEquals("Listening to Audio Player", shared());
     pick(0, 4);
     assertEquals("Listening to audio285133 episode 1 (audio285133 host, audio285133, 2026) "
         + StandInHost.url("/audio/audio285133-1.wav"), shared());

@@ -29,7 +29,7 @@ public class Dashboard_000Test {
   @Test
   public void launchShowsTheTitleAndTheThreeItemsWithTheirTitlesAndImages() throws InterruptedException {
     Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-    assertEquals("Stray Kids Audio", toolbar.getTitle().toString());
+    assertEquals("Audio Player", toolbar.getTitle().toString());
     String[] titles = {"Songs", "Podcast", "Radio"};
     assertEquals(3, grid.getAdapter().getItemCount());
     for (int i = 0; i < 3; i++) {
