@@ -61,16 +61,18 @@ public class AspectRatioImageView extends ImageView
 
       int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
       int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
-      double maxWidth = wSpecWidth - paddingWidth;
-      double maxHeight = hSpecHeight - paddingHeight;
+      // An UNSPECIFIED spec, as along a scrolling container, sets no limit.
+      double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : wSpecWidth - paddingWidth;
+      double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : hSpecHeight - paddingHeight;
 
-      // Only the first ancestor with parentId is used. Its positive layout size, or its measured
-      // size for MATCH_PARENT and WRAP_CONTENT, is multiplied by the ratio. For example, 400 * 0.5
-      // - 20 padding = 180, which lowers a maxWidth of 300 to 180.
+      // Only the first ancestor with parentId is used, and the search ends at the view root. Its
+      // positive layout size, or its measured size for MATCH_PARENT and WRAP_CONTENT, is multiplied
+      // by the ratio. For example, 400 * 0.5 - 20 padding = 180, which lowers a maxWidth of 300 to
+      // 180.
       if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
       {
-         for (View parentView = (View) this.getParent(); parentView != null; parentView = (View) parentView
-               .getParent())
+         for (View parentView = (View) this.getParent(); parentView != null; parentView = parentView
+               .getParent() instanceof View ? (View) parentView.getParent() : null)
          {
             if (parentView.getId() == this.parentId)
             {
@@ -99,9 +101,9 @@ public class AspectRatioImageView extends ImageView
             double inWidth = d.getIntrinsicWidth();
             double inHeight = d.getIntrinsicHeight();
 
-            // Drawables without an intrinsic size report -1, so measurement falls back to the
-            // normal ImageView measurement.
-            if (inWidth > 0.0 && inHeight > 0.0)
+            // Drawables without an intrinsic size report -1, and with neither size limited
+            // measurement falls back to the normal ImageView measurement.
+            if (inWidth > 0.0 && inHeight > 0.0 && !Double.isInfinite(Math.min(maxWidth, maxHeight)))
             {
                double outWidth = maxWidth;
                double outHeight = maxHeight;
@@ -124,14 +126,15 @@ public class AspectRatioImageView extends ImageView
          {
             double inWidth = d.getIntrinsicWidth();
 
-            if (inWidth > 0.0)
+            if (inWidth > 0.0 && !Double.isInfinite(maxWidth))
             {
-               // The width spec is passed through unchanged and the height follows it. For
-               // example, 300 available width with a 200x100 drawable gives a height of 150 plus
-               // padding.
+               // The width spec keeps its mode, its size lowered to any ancestor limit, and the
+               // height follows it. For example, 300 available width with a 200x100 drawable gives
+               // a height of 150 plus padding.
                double newHeight = (int) (maxWidth * d.getIntrinsicHeight() / inWidth + 0.5) + paddingHeight;
 
-               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) newHeight, MeasureSpec.EXACTLY));
+               super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingWidth, widthMode),
+                     MeasureSpec.makeMeasureSpec((int) newHeight, MeasureSpec.EXACTLY));
             }
             else
             {
@@ -142,7 +145,7 @@ public class AspectRatioImageView extends ImageView
          {
             double inHeight = d.getIntrinsicHeight();
 
-            if (inHeight > 0.0)
+            if (inHeight > 0.0 && !Double.isInfinite(maxHeight))
             {
                // The height spec is passed through unchanged and the width follows it.
                double newWidth = (int) (d.getIntrinsicWidth() * maxHeight / inHeight + 0.5) + paddingWidth;

@@ -371,6 +371,10 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // A blink left running by a pause would keep ticking on the closed screen's views.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override
@@ -856,7 +860,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             serviceStarting = false;

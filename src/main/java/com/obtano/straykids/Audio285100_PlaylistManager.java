@@ -378,7 +378,8 @@ public class Audio285100_PlaylistManager extends IntentService
                      this.savePlaylist(expanded, sdcardFile);
                   }
                }
-               else
+               // An early cancel has already been reported above.
+               else if (!this.cancelled)
                {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError(null, listId);

@@ -377,6 +377,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
         pendingInfoTrackState = null;
         audioService = null;
+        // A blink left running by a pause would keep ticking on the closed screen's views.
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -629,9 +633,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unregister from the AudioService.
-        if (serviceBound) {
-            // Only a completed binding is undone. Both flags are reset so that onStart binds
-            // again.
+        if (serviceBound || serviceBinding) {
+            // A completed or still pending binding is undone. Both flags are reset so that
+            // onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

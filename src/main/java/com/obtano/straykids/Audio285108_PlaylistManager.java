@@ -361,7 +361,7 @@ public class Audio285108_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelled) { // an early cancel has already been reported above
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, unexpandedId);
 				}

@@ -2169,6 +2169,10 @@ public class Audio285133 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        // A blink left running by a pause would keep ticking on the closed screen's views.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2801,7 +2805,7 @@ public class Audio285133 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;

@@ -499,7 +499,8 @@ public class Audio285133_PlaylistManager extends IntentService
                         if (savePlaylist)
                             savePlaylist(newPlaylist, filename);
                     }
-                    else
+                    // An early cancel has already been reported above.
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);

@@ -214,8 +214,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
   public void onItemClick(View view, int position, long id, ViewDataBinding viewBinding) {
     getResources().getStringArray(R.array.activity_000_titles);
     String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-    // Only positions inside activity_000_classes open anything; other clicks are ignored.
-    if (position < classNames.length) {
+    // Only positions inside activity_000_classes open anything; other clicks, such as one with no
+    // adapter position (-1) while the list is rebound, are ignored.
+    if (position >= 0 && position < classNames.length) {
       String className = classNames[position];
       if (transitionsEnabled) {
         boolean collapsing;

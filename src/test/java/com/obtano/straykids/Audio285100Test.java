@@ -197,6 +197,15 @@ public class Audio285100Test {
     tap(R.id.prev);
     services.until(() -> player.isPlaying());
     assertEquals("tone285100.wav", player.getCurrentItem().url);
+
+    tap(R.id.pause);
+    View time = activity.findViewById(R.id.time_current);
+    controller.pause().stop().destroy();
+    int closed = time.getVisibility();
+    for (int tick = 0; tick < 2; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals("a closed screen stops blinking", closed, time.getVisibility());
+    }
   }
 
   @Test

@@ -243,7 +243,8 @@ public class Audio285108Test {
 
   @Test
   public void controlsDriveTheServiceAndFollowItsState() throws Exception {
-    Audio285108 screen = open().get();
+    ActivityController<Audio285108> controller = open();
+    Audio285108 screen = controller.get();
     click(screen, R.id.play);
     services.until(audio::isPlaying);
     assertEquals("audio285108 episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -273,6 +274,10 @@ public class Audio285108Test {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2000, audio.getPosition());
     assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+    click(screen, R.id.pause);
+    controller.pause().stop().destroy();
+    assertEquals("a closed screen stops blinking", 1, blinking(screen).size());
   }
 
   @Test

@@ -209,6 +209,15 @@ public class Audio285133Test {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2000, player.getPosition());
     assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+    pause.performClick();
+    services.until(player::isPaused);
+    controller.pause().stop().destroy();
+    int closed = time.getVisibility();
+    for (int tick = 0; tick < 2; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals("a closed screen stops blinking", closed, time.getVisibility());
+    }
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.obtano.straykids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,6 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
@@ -52,6 +56,28 @@ public class Dashboard_000Test {
     for (int n = 0; n < classes.length; n++) {
       item(n).itemView.performClick();
       assertEquals(new ComponentName(activity, classes[n]), shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+    // A tap while the list is rebound has no position and opens nothing.
+    ItemViewHolder first = item(0);
+    grid.getAdapter().notifyDataSetChanged();
+    first.itemView.performClick();
+    assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void aFitImageKeepsItsShapeInAScrollerAndBesideTheViewItIsSizedBy() {
+    ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+    AttributeSet inScroller = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMethod, "fitWidth|fitHeight").build();
+    AttributeSet bySibling = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMethod, "fitWidth|fitHeight")
+        .addAttribute(R.attr.parentId, "@id/toolbar").addAttribute(R.attr.widthRatio, "0.5").build();
+    // No height limit in a scroller, so the width sets the size; a toolbar that is no ancestor limits nothing.
+    for (AttributeSet attrs : new AttributeSet[] {inScroller, bySibling}) {
+      AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+      view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+      content.addView(view);
+      view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+      assertEquals(300, view.getMeasuredWidth());
+      assertEquals(150, view.getMeasuredHeight());
     }
   }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -125,5 +126,23 @@ public class PlaylistManagerTest {
     assertTrue(expanded.getItem(4).source.isLiveStream());
     assertNotNull(lastBroadcast(Audio285108_PlaylistManager.PM_PLAYLIST_SAVED));
     assertTrue(new File(app.getFilesDir(), FILE).exists());
+  }
+
+  @Test
+  public void aCancelBeforeAnExpandEndsItCancelledWithOneError() {
+    String prefix = "com.obtano.straykids.Audio285133.PlaylistManager.";
+    Audio285133_PlaylistManager manager = Robolectric.buildService(Audio285133_PlaylistManager.class).create().get();
+    Audio285133_PlaylistManager.setCurrentPlaylist(twoTracks());
+    manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+    manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+
+    List<String> errors = new ArrayList<>();
+    for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+      if ((prefix + "broadcast.ERROR").equals(sent.getAction())) {
+        errors.add(sent.getStringExtra(EXTRA + "STATUS"));
+      }
+    }
+    assertEquals("[CANCELLED_EXPANDING]", errors.toString());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio285133_PlaylistManager.readStatus(manager));
   }
 }
