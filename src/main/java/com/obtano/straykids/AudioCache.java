@@ -9,7 +9,7 @@ public interface AudioCache
 {
   interface Listener
   {
-    void onStatusChanged(String fileName, CacheItem.CacheItemState status);
+    void onStatusChanged(String fromUri, CacheItem.CacheItemState status);
   }
 
   boolean hasItem(String fromUri);

@@ -49,10 +49,7 @@ public class AudioCacheService extends Service implements AudioCache
           broadcastDownloading(fromUri, toPath);
         }
       }
-
-      // Each action matches at most one branch, so this plain if never handles a DOWNLOADING
-      // broadcast a second time.
-      if("com.obtano.straykids.FileDownloader.broadcast.DOWNLOADED".equals(action))
+      else if("com.obtano.straykids.FileDownloader.broadcast.DOWNLOADED".equals(action))
       {
         final String fromUri = intent.getStringExtra("com.obtano.straykids.extra.FROM_URI");
 
@@ -104,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCache
         }
       }
     }
-  };
+  }
 
   public class AudioCacheSaverReceiver extends BroadcastReceiver
   {
@@ -172,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCache
         }
       }
     }
-  };
+  }
 
   public class AudioCacheLoaderReceiver extends BroadcastReceiver
   {
@@ -200,12 +197,12 @@ public class AudioCacheService extends Service implements AudioCache
           cacheMap.setListener(new Listener()
           {
             @Override
-            public void onStatusChanged(String fileName, CacheItemState status)
+            public void onStatusChanged(String fromUri, CacheItemState status)
             {
-              broadcastStatusChange(fileName, status);
+              broadcastStatusChange(fromUri, status);
 
               if(listener != null)
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(fromUri, status);
             }
           });
 
@@ -241,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCache
         }
       }
     }
-  };
+  }
 
   /**
    * This is a generic error with an empty file extra, used when no file or message is known.
@@ -257,14 +254,14 @@ public class AudioCacheService extends Service implements AudioCache
     sendBroadcast(intent);
   }
 
-  private void broadcastError(final String fileName, final String message)
+  private void broadcastError(final String fromUri, final String message)
   {
     final Intent intent = new Intent();
 
     intent.setAction("com.obtano.straykids.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.obtano.straykids.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.obtano.straykids.extra.FILE", fileName);
+    intent.putExtra("com.obtano.straykids.extra.FILE", fromUri);
 
     sendBroadcast(intent);
   }
@@ -272,14 +269,14 @@ public class AudioCacheService extends Service implements AudioCache
   /**
    * The status is sent as the enum constant's name.
    */
-  final void broadcastStatusChange(final String fileName, final CacheItemState status)
+  final void broadcastStatusChange(final String fromUri, final CacheItemState status)
   {
     final Intent intent = new Intent();
 
     intent.setAction("com.obtano.straykids.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.obtano.straykids.extra.STATUS", status.name());
-    intent.putExtra("com.obtano.straykids.extra.FILE", fileName);
+    intent.putExtra("com.obtano.straykids.extra.FILE", fromUri);
 
     sendBroadcast(intent);
   }
@@ -445,16 +442,13 @@ public class AudioCacheService extends Service implements AudioCache
     {
       final CacheItemState status = cacheMap.getStatus(fromUri);
 
-      if(status != CacheItemState.QUEUED)
+      if(status == CacheItemState.DOWNLOADING)
       {
-        if(status == CacheItemState.DOWNLOADING)
-        {
-          final Intent intent = new Intent("com.obtano.straykids.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        final Intent intent = new Intent("com.obtano.straykids.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
-          intent.putExtra("com.obtano.straykids.extra.FROM_URI", fromUri);
+        intent.putExtra("com.obtano.straykids.extra.FROM_URI", fromUri);
 
-          startService(intent);
-        }
+        startService(intent);
       }
     }
   }
@@ -464,21 +458,21 @@ public class AudioCacheService extends Service implements AudioCache
    * and the policy is enabled. The real outcome arrives later as a DELETED or ERROR broadcast. If
    * the file is already missing, the item is reset directly and no DELETED broadcast is sent.
    */
-  public final boolean deleteItem(final String fileName)
+  public final boolean deleteItem(final String fromUri)
   {
-    boolean success = false;
+    boolean attempted = false;
 
     if(cacheMap != null)
     {
-      if(fileName != null && fileName.length() > 0)
+      if(fromUri != null && fromUri.length() > 0)
       {
         if(CachePolicy.isEnabled())
         {
-          if(cacheMap.isCached(fileName))
+          if(cacheMap.isCached(fromUri))
           {
-            success = true;
+            attempted = true;
 
-            final String path = cacheMap.getFilePath(fileName);
+            final String path = cacheMap.getFilePath(fromUri);
 
             if(path != null && path.length() > 0)
             {
@@ -491,13 +485,13 @@ public class AudioCacheService extends Service implements AudioCache
                   {
                     if(result)
                     {
-                      cacheMap.setItemSaved(fileName, false);
-                      cacheMap.setStatus(fileName, CacheItemState.READY);
-                      broadcastDeleted(fileName, path);
+                      cacheMap.setItemSaved(fromUri, false);
+                      cacheMap.setStatus(fromUri, CacheItemState.READY);
+                      broadcastDeleted(fromUri, path);
                     }
                     else
                     {
-                      broadcastError(fileName, getString(R.string.unable_to_delete_file, path));
+                      broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
                   }
                 });
@@ -506,8 +500,8 @@ public class AudioCacheService extends Service implements AudioCache
               }
               else
               {
-                cacheMap.setItemSaved(fileName, false);
-                cacheMap.setStatus(fileName, CacheItemState.READY);
+                cacheMap.setItemSaved(fromUri, false);
+                cacheMap.setStatus(fromUri, CacheItemState.READY);
               }
             }
           }
@@ -515,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCache
       }
     }
 
-    return success;
+    return attempted;
   }
 
   private void broadcastDeleted(final String fromUri,
@@ -609,12 +603,12 @@ public class AudioCacheService extends Service implements AudioCache
     cacheMap.setListener(new Listener()
     {
       @Override
-      public void onStatusChanged(String fileName, CacheItemState status)
+      public void onStatusChanged(String fromUri, CacheItemState status)
       {
-        broadcastStatusChange(fileName, status);
+        broadcastStatusChange(fromUri, status);
 
         if(listener != null)
-          listener.onStatusChanged(fileName, status);
+          listener.onStatusChanged(fromUri, status);
       }
     });
 
@@ -630,8 +624,7 @@ public class AudioCacheService extends Service implements AudioCache
 
       downloaderReceiver = new FileDownloaderReceiver();
 
-      if(downloaderReceiver != null)
-        registerAppReceiver(downloaderReceiver, filter);
+      registerAppReceiver(downloaderReceiver, filter);
     }
 
     if(saverReceiver == null)
@@ -643,13 +636,10 @@ public class AudioCacheService extends Service implements AudioCache
 
       saverReceiver = new AudioCacheSaverReceiver();
 
-      if(saverReceiver != null)
-      {
-        registerAppReceiver(saverReceiver, filter);
+      registerAppReceiver(saverReceiver, filter);
 
-        saving = false;
-        savingFileName = "";
-      }
+      saving = false;
+      savingFileName = "";
     }
 
     if(loaderReceiver == null)
@@ -661,13 +651,10 @@ public class AudioCacheService extends Service implements AudioCache
 
       loaderReceiver = new AudioCacheLoaderReceiver();
 
-      if(loaderReceiver != null)
-      {
-        registerAppReceiver(loaderReceiver, filter);
+      registerAppReceiver(loaderReceiver, filter);
 
-        loading = false;
-        loadingFileName = "";
-      }
+      loading = false;
+      loadingFileName = "";
     }
   }
 
@@ -736,7 +723,6 @@ public class AudioCacheService extends Service implements AudioCache
     if(action.equals("com.obtano.straykids.AudioCache.action.START"))
     {
       // nothing to do
-      ;
     }
     else if(action.equals("com.obtano.straykids.AudioCache.action.SAVE_CACHE"))
     {
@@ -760,7 +746,6 @@ public class AudioCacheService extends Service implements AudioCache
     else if(action.equals("com.obtano.straykids.AudioCache.action.SET_ITEM"))
     {
       // nothing to do
-      ;
     }
     else if(action.equals("com.obtano.straykids.AudioCache.action.DOWNLOAD"))
     {
@@ -795,13 +780,13 @@ public class AudioCacheService extends Service implements AudioCache
   @Override
   public final boolean hasItem(String fromUri)
   {
-    return cacheMap != null ? cacheMap.hasItem(fromUri) : false;
+    return cacheMap != null && cacheMap.hasItem(fromUri);
   }
 
   @Override
-  public final CacheItem getItem(String fileName)
+  public final CacheItem getItem(String fromUri)
   {
-    return cacheMap != null ? cacheMap.getItem(fileName) : CacheItem.empty();
+    return cacheMap != null ? cacheMap.getItem(fromUri) : CacheItem.empty();
   }
 
   @Override
@@ -813,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCache
   @Override
   public final boolean isCached(String fromUri)
   {
-    return cacheMap != null ? cacheMap.isCached(fromUri) : false;
+    return cacheMap != null && cacheMap.isCached(fromUri);
   }
 
   @Override
