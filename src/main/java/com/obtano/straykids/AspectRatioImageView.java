@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView
    private final boolean fitWidth;
    private final boolean fitHeight;
    /**
-    * A value of -1 means there is no ancestor to size against.
+    * View.NO_ID means there is no ancestor to size against.
     */
    private final int parentId;
    /**
@@ -40,13 +40,12 @@ public class AspectRatioImageView extends ImageView
    {
       super(context, attrs, defStyle);
 
-      TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-      // attribute indexes: 0 fit method flags, 1 height ratio, 2 parent id, 3 width ratio
-      this.fitWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
-      this.fitHeight = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
-      this.parentId = a.getResourceId(2, -1);
-      this.widthRatio = a.getFloat(3, 1.0f);
-      this.heightRatio = a.getFloat(1, 1.0f);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+      this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMethod, 0) & 0x00000001) == 0x00000001;
+      this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMethod, 0) & 0x00000002) == 0x00000002;
+      this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       // The TypedArray must be recycled, so every value is read into a field before this call.
       a.recycle();
    }
@@ -69,7 +68,7 @@ public class AspectRatioImageView extends ImageView
       // positive layout size, or its measured size for MATCH_PARENT and WRAP_CONTENT, is multiplied
       // by the ratio. For example, 400 * 0.5 - 20 padding = 180, which lowers a maxWidth of 300 to
       // 180.
-      if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+      if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
       {
          for (View parentView = (View) this.getParent(); parentView != null; parentView = parentView
                .getParent() instanceof View ? (View) parentView.getParent() : null)
