@@ -44,9 +44,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
       if (view.getBackground() != null) {
         view.getBackground().setCallback(null);
       }
-      if ((view instanceof ViewGroup)) {
-        int i = 0;
-        for (; i < ((ViewGroup)view).getChildCount(); i++) {
+      if (view instanceof ViewGroup) {
+        for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
           unbindDrawables(((ViewGroup)view).getChildAt(i));
         }
         ((ViewGroup)view).removeAllViews();
@@ -80,7 +79,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
   }
 
   public ItemBinding getBinding(ViewDataBinding binding) {
-    return (ItemBinding)ItemBinding.class.cast(binding);
+    return ItemBinding.class.cast(binding);
   }
 
   @Override
@@ -212,7 +211,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
   }
 
   public void onItemClick(View view, int position, long id, ViewDataBinding viewBinding) {
-    getResources().getStringArray(R.array.activity_000_titles);
     String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
     // Only positions inside activity_000_classes open anything; other clicks, such as one with no
     // adapter position (-1) while the list is rebound, are ignored.
@@ -288,8 +286,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         sharedElements.add(Pair.create(statusBar, "android:status:background"));
         sharedElements.add(Pair.create(navigationBar, "android:navigation:background"));
         sharedElements.add(Pair.create(toolbar, "toolbar"));
-        className = classNames[position];
-        sharedElements.toArray(new Pair[sharedElements.size()]);
         Navigator.openActivity(this, className);
       } else {
         Navigator.openActivity(this, classNames[position]);

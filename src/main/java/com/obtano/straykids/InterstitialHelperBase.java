@@ -46,7 +46,7 @@ public abstract class InterstitialHelperBase {
     // The static field limits registration to one receiver for the whole process.
     if (receiver == null) {
       IntentFilter filter = new IntentFilter("com.obtano.straykids.broadcast.STATE_CHANGED");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       receiver = new AudioServiceReceiver();
       context.registerReceiver(receiver, filter);
     }
@@ -57,7 +57,6 @@ public abstract class InterstitialHelperBase {
       try {
         context.unregisterReceiver(receiver);
       } catch (IllegalArgumentException exception) {
-        new StringBuilder().append("IllegalArgumentException calling unRegisterReceiver: ").append(exception.getMessage());
         exception.printStackTrace();
       }
       receiver = null;
@@ -107,7 +106,7 @@ public abstract class InterstitialHelperBase {
           case Paused:
             // Only the first Paused broadcast after awaitingItem is set captures the item.
             if (awaitingItem) {
-              pendingItem = ((AudioItem)intent.getParcelableExtra("com.obtano.straykids.extra.CURRENT_ITEM"));
+              pendingItem = intent.getParcelableExtra("com.obtano.straykids.extra.CURRENT_ITEM");
               awaitingItem = false;
             }
             break;

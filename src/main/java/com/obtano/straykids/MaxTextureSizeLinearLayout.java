@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout
   {
     super.onDraw(canvas);
     // Record the hardware canvas's bitmap size limits once, then stop drawing
-    if ((Build.VERSION.SDK_INT >= 14) && (canvas.isHardwareAccelerated()))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (canvas.isHardwareAccelerated()))
     {
       BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
       BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
