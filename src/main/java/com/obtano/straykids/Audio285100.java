@@ -11,9 +11,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio285100 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.FeatureChecker navigationHelper = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
     int themeColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -60,7 +60,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -85,7 +85,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCache.Listener cacheManager;
+    private AudioCache.Listener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -207,17 +207,17 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppUtils.getThemeColor(this);
         }
-        // needRefresh becomes true when the track info dialog was showing or a fetch was pending.
-        // It decides the playlist reload age below.
-        boolean needRefresh = false;
+        // restoringTrackInfo becomes true when the track info dialog was showing or a fetch was
+        // pending. It decides the playlist reload age below.
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            needRefresh = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = needRefresh;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // This key must match the one written in onSaveInstanceState, spelling included.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                needRefresh = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -233,8 +233,6 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-        } else {
-            needRefresh = false;
         }
         this.pendingAutoPlay = false;
         // If the playlist manager is already running, no new load is started. The expandable flags
@@ -254,21 +252,21 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 // A maxAge of 86400000 ms (24 hours) is used on a plain start. The value 0 is used
                 // when restoring track-info state. It is passed as the MAX_AGE_MILLISECS extra.
                 long maxAge = 0;
-                if (!(this.showingTrackInfo || needRefresh)) {
+                if (!(this.showingTrackInfo || restoringTrackInfo)) {
                     maxAge = 86400000L;
                 }
                 refreshPlaylistFile(maxAge);
             } else {
-                Playlist.PlaylistExpander createNewPlaylist = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id string also appears in expandPlaylist. Both must stay identical
                 // for the built and expanded playlists to describe the same list.
-                createNewPlaylist.name = "Audio285100/playlist_771517_702461_285100";
-                createNewPlaylist = createNewPlaylist.loadResources(this, R.array.Audio285100_track_files, R.array.Audio285100_track_titles, R.array.Audio285100_track_descriptions, R.array.Audio285100_track_types);
-                createNewPlaylist.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
-                createNewPlaylist.shuffleMode = loadShuffleMode();
-                createNewPlaylist.repeatMode = loadRepeatMode();
-                createNewPlaylist.activityClassName = getClass().getName();
-                this.playlist = createNewPlaylist.build();
+                expander.name = "Audio285100/playlist_771517_702461_285100";
+                expander = expander.loadResources(this, R.array.Audio285100_track_files, R.array.Audio285100_track_titles, R.array.Audio285100_track_descriptions, R.array.Audio285100_track_types);
+                expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.activityClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshTrackList();
             }
         }
@@ -284,13 +282,13 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog createDialog;
+        Dialog dialog;
         switch (id) {
             // Dialog 2 shows the track info fields. Both dismiss and cancel clear showingTrackInfo
             // so the dialog is not restored after rotation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                createDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio285100.this.showingTrackInfo = false;
@@ -304,7 +302,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                createDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog abandons the fetch. removeDialog(3) makes the
@@ -322,10 +320,10 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                createDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return createDialog;
+        return dialog;
     }
 
     @Override
@@ -333,13 +331,10 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -384,8 +379,6 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -395,7 +388,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -441,14 +434,14 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        msg = getString(R.string.listening_to, new Object[]{title});
+                        msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item3.url;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = formatNowPlaying(playlist.getCurrentItem());
@@ -495,119 +488,119 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById = trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the new text has been laid
@@ -622,15 +615,15 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
+                    if (descriptionText != null) {
 
-                        textView6.setVisibility(View.GONE);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -641,18 +634,16 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml is not fetched again. The info
-                    // dialog is shown straight away with empty stream info instead.
-                    if (isNewHtml(item.url)) {
-                        trackInfoItem = item;
+                    // A live stream whose URL equals lastBadStatusUrl is not fetched again. The
+                    // info dialog is shown straight away with empty stream info instead.
+                    if (isNewStatusUrl(item.url)) {
                         RemoteMetadataTask task = new RemoteMetadataTask(new TrackResultListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    trackInfoItem = item;
                     TrackInfoListener metadataListener = new TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -666,24 +657,22 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                            assetTask.execute(getAssets().openFd(url));
                         } catch (IOException e) {
                             // The title-and-description dialog is posted rather than run
                             // inline. That way it opens after onPrepareDialog has returned.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new TrackInfoRunnable(this, item));
-                            }
+                            handler.post(new TrackInfoRunnable(this, item));
                         }
                     } else {
                         LocalMetadataTask localMetadataTask = new LocalMetadataTask(metadataListener);
                         trackInfoTask = localMetadataTask;
-                        localMetadataTask.execute(new String[]{item.url});
+                        localMetadataTask.execute(item.url);
                     }
                 }
-            } else if (handler != null) {
+            } else {
                 // With no item to describe, the progress dialog is dismissed right away with an
                 // error toast.
                 handler.post(new ShowTrackErrorRunnable(this));
@@ -693,25 +682,25 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // Menu checks come from stored preferences, so they match the indicator icons even
                 // before the service connects.
-                MenuItem findItem2 = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem checkedItem = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                MenuItem findItem2 = subMenu.findItem(
+                MenuItem checkedItem = subMenu.findItem(
                         repeatMode == Playlist.RepeatMode.OFF ?
                                 R.id.repeat_mode_off :
                                 repeatMode == Playlist.RepeatMode.ONE_TRACK
@@ -719,8 +708,8 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                                         repeatMode == Playlist.RepeatMode.ALL_TRACKS ?
                                                 R.id.repeat_mode_all :
                                                 R.id.repeat_mode_off);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -772,7 +761,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog scroll offset is only read while the info dialog is showing. Otherwise the
         // last stored value is written.
@@ -818,20 +807,16 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obtano.straykids.broadcast.POSITION_CHANGED");
             filter.addAction("com.obtano.straykids.broadcast.TRACK_CHANGED");
             filter.addAction("com.obtano.straykids.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
-            }
+            registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obtano.straykids.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obtano.straykids.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -839,11 +824,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
         this.updateSeekBar();
     }
@@ -919,9 +902,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 keeps the current controls background.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarColor(titleColor);
@@ -988,18 +971,12 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False only when a TelephonyManager exists and reports phone type 0 (PHONE_TYPE_NONE). A
-     * missing manager counts as having telephony.
+     * False only when a TelephonyManager exists and reports PHONE_TYPE_NONE. A missing manager
+     * counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean z = true;
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        return z;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1036,17 +1013,17 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1058,49 +1035,49 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Context menu items use the track position as their item id, so n is the playlist index. The
-     * group id selects the action.
+     * Context menu items use the track position as their item id, so trackIndex is the playlist
+     * index. The group id selects the action.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int n = menuItem.getItemId();
+        final int trackIndex = menuItem.getItemId();
         boolean handled;
         // An id of -1 carries no track position and is passed to the superclass.
-        if (n != -1) {
+        if (trackIndex != -1) {
             AudioItem audioItem;
             Intent intent;
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (allowRingtone) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSave(1, n);
+                            requestStoragePermissionAndSave(1, trackIndex);
                             break;
                         }
-                        requestSettingsPermission(1, n);
+                        requestSettingsPermission(1, trackIndex);
                     }
                     break;
                 case 2:
                     if (allowNotificationSound) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSave(2, n);
+                            requestStoragePermissionAndSave(2, trackIndex);
                             break;
                         }
-                        requestSettingsPermission(2, n);
+                        requestSettingsPermission(2, trackIndex);
                     }
                     break;
                 case 3:
                     if (allowAlarmSound) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSave(3, n);
+                            requestStoragePermissionAndSave(3, trackIndex);
                             break;
                         }
-                        requestSettingsPermission(3, n);
+                        requestSettingsPermission(3, trackIndex);
                     }
                     break;
                 case 4:
                     if (allowShare) {
                         if (playlist != null) {
-                            audioItem = playlist.getItem(n);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1110,7 +1087,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
@@ -1126,9 +1103,8 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 // preparation starts the fetch.
                 case 6:
                     if (playlist != null) {
-                        audioItem = this.playlist.getItem(n);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1139,7 +1115,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 // streams and non-cacheable items are ignored.
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(n);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, true);
@@ -1149,14 +1125,12 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.obtano.straykids.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(n);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, false);
@@ -1171,27 +1145,23 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = this.playlist.getItem(n);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 case 14:
-                    this.playItemAt(n);
-                    getEventName();
-                    getActivityTitleForAnalytics();
+                    this.playItemAt(trackIndex);
                     break;
                 case 15:
-                    this.playItemAt(n);
-                    getEventName();
-                    getActivityTitleForAnalytics();
+                    this.playItemAt(trackIndex);
                     break;
                 // Pause (16) and stop (17) act only when the selected row is the current track of
                 // the playlist the service is playing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
                         audioService.setQueueCurrent(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1199,7 +1169,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
                         audioService.setQueueCurrent(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1211,18 +1181,18 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setQueueCurrent(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemValue(playlist.getUri(n), 0);
+                                this.cacheService.setItemValue(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
                             // Only the cache value can be reset here, since the selected row is
                             // not the one playing.
-                            this.cacheService.setItemValue(playlist.getUri(n), 0);
+                            this.cacheService.setItemValue(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1237,7 +1207,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = this.playlist.getItem(n);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(audioItem.url);
@@ -1262,8 +1232,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code and track index are stored first, because permission callbacks and the
-     * rationale dialog read them back from the fields. Codes 1, 2 and 3 become sound types 1, 2
-     * and 4. The pending values are cleared once saving is attempted or the dialog is declined.
+     * rationale dialog read them back from the fields. Codes 1, 2 and 3 become TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM. The pending values are cleared once saving is attempted or
+     * the dialog is declined.
      */
     private void requestStoragePermissionAndSave(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
@@ -1303,14 +1274,14 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    this.setTrackAsSound(trackIndex, 1);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(trackIndex, 2);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Request code 3 maps to sound type 4, the alarm type in getSoundLabel.
+                // Request code 3 maps to TYPE_ALARM.
                 case 3:
-                    this.setTrackAsSound(trackIndex, 4);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -1319,9 +1290,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * soundType must be 1, 2 or 4 (see getSoundLabel). Setting a sound requires mounted external
-     * storage and a valid, non-live track. A ringtone additionally requires telephony. The work
-     * itself runs in SetRingtoneService.
+     * soundType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM (see getSoundLabel).
+     * Setting a sound requires mounted external storage and a valid, non-live track. A ringtone
+     * additionally requires telephony. The work itself runs in SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1329,10 +1300,10 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && soundType == 1) {
+                } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1350,18 +1321,19 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 have labels. Any other value throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have labels. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundLabel(int type) {
         String soundLabel = null;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1375,16 +1347,16 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      * there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
      * The second argument is the track index, taken from the context menu item id. It is stored as
      * pendingTrackIndex for the return through onActivityResult.
      */
-    private void requestSettingsPermission(final int requestCode, final int menuItemId) {
+    private void requestSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackIndex = menuItemId;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1394,7 +1366,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         Uri uri = Uri.parse("package:com.obtano.straykids");
                         intent.setData(uri);
                         // Code 50 is the one handled in onActivityResult. The package in the URI
@@ -1692,7 +1664,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isEnabled(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -1708,8 +1680,6 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1793,7 +1763,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.obtano.straykids.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.obtano.straykids.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1834,7 +1804,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.obtano.straykids.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.obtano.straykids.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1848,8 +1818,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int id = R.id.indicator_shuffle;
-        ImageButton button = (ImageButton) findViewById(id);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1874,13 +1843,11 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      * secondary color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int imageId = R.id.indicator_repeat;
-        ImageView repeatIcon = (ImageView) findViewById(imageId);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1927,18 +1894,13 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when playback is running from this activity's playlist.
      * Otherwise the play button shows.
      */
-    private void updatePlayPauseVisibility(boolean play) {
-        boolean visible = false;
-        if (play && isPlaylistPlaying()) {
-            visible = true;
-        } else {
-            visible = false;
-        }
+    private void updatePlayPauseVisibility(boolean playing) {
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1948,7 +1910,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2005,21 +1967,21 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void playItemAt(int n) {
+    private void playItemAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setQueueCurrent(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", n);
+            intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Cleared so the next updateSeekBar also re-reads the now-playing text into the title
             // view.
@@ -2040,8 +2002,6 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             this.playItemAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
 
     }
@@ -2081,7 +2041,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             // Each activity uses its own cache file, named after the activity prefix.
-            cacheService.switchCache("Audio285100" + "_cache.dat");
+            cacheService.switchCache("Audio285100_cache.dat");
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio285100.this;
             cacheStateTask.execute();
@@ -2090,7 +2050,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheManager = null;
+            cacheListener = null;
         }
     };
 
@@ -2163,16 +2123,11 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A URL counts as new when it is non-null and differs from lastBadHtml. A null URL is never
-     * new.
+     * A URL counts as new when it is non-null and differs from lastBadStatusUrl. A null URL is
+     * never new.
      */
-    private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && (!html.equals(lastBadHtml));
-        return newHtml;
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+    private boolean isNewStatusUrl(String url) {
+        return url != null && (!url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -2184,48 +2139,45 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
         trackInfoTask = null;
         trackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(3);
-                    // With real stream info, the title gets the current song appended after a
-                    // blank line. The Shoutcast block lists status, listeners, peak, maximum and
-                    // bitrate, one per line.
-                    if (info != null
-                            && info != StreamInfo.empty()) {
-                        String delimiter = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + delimiter + delimiter
-                                    + info.getSongTitle();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        trackInfoShoutcast = (info.serverStatus != 0 ?
-                                getString(R.string.metadata_status_online)
-                                : getString(R.string.metadata_status_offline)) + delimiter +
-                                getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) + delimiter +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
-                                getString(R.string.metadata_bitrate, info.bitrate);
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(3);
+                // With real stream info, the title gets the current song appended after a
+                // blank line. The Shoutcast block lists status, listeners, peak, maximum and
+                // bitrate, one per line.
+                if (info != null
+                        && info != StreamInfo.empty()) {
+                    String delimiter = System.getProperty("line.separator");
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + delimiter + delimiter
+                                + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
                     }
-                    // Stream info carries no artist, album or year. These are blanked so values
-                    // from a previous track are not shown.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    isNewHtml(item.url);
+                    trackInfoShoutcast = (info.serverStatus != 0 ?
+                            getString(R.string.metadata_status_online)
+                            : getString(R.string.metadata_status_offline)) + delimiter +
+                            getString(R.string.metadata_current_listeners,
+                                    info.currentListeners, info.uniqueListeners) + delimiter +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
+                            getString(R.string.metadata_bitrate, info.bitrate);
+                } else {
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
                 }
-            });
-        }
+                // Stream info carries no artist, album or year. These are blanked so values
+                // from a previous track are not shown.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+            }
+        });
     }
 
     /**
@@ -2392,9 +2344,9 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveMode = CachePolicy.isSaveEnabled();
-                boolean autoSave = CachePolicy.isAutoDownloadEnabled();
-                boolean removeFromSaved;
+                boolean saveEnabled = CachePolicy.isSaveEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean saved;
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2411,14 +2363,14 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A saved flag is kept only when saving is enabled and the cached
                                 // file really exists on disk; otherwise the flag is cleared.
-                                if (cacheItem.saved && !(saveMode && activity.cachedFileExists(uri))) {
+                                if (cacheItem.saved && !(saveEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setItemSaved(uri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
                                 // With auto-download on, queued entries start downloading. Live
                                 // streams and non-cacheable items are skipped.
-                                if (autoSave && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
@@ -2462,8 +2414,8 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             if (activity.cacheService.hasItem(uri)) {
-                                removeFromSaved = activity.cacheService.getItem(uri).saved;
-                                if (removeFromSaved && !(saveMode && activity.cachedFileExists(uri))) {
+                                saved = activity.cacheService.getItem(uri).saved;
+                                if (saved && !(saveEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setItemSaved(uri, false);
                                     result = true;
                                 }
@@ -2472,13 +2424,8 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                         pos++;
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
-                result = false;
             }
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override
@@ -2487,7 +2434,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean result = ((Boolean) object).booleanValue();
+            Boolean result = (Boolean) object;
             // A cancelled task never touches the adapter, even if the background pass reported
             // changes.
             if (!this.isCancelled() && result && activity.recyclerView != null) {
@@ -2526,7 +2473,6 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 if ("com.obtano.straykids.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateName = rawIntent.getStringExtra("com.obtano.straykids.extra.STATE");
-                    rawIntent.getIntExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the STATE extra must
                     // carry an exact PlaybackState constant name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

@@ -27,7 +27,7 @@ public class Audio285100_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander builder;
+   private volatile Playlist.PlaylistExpander expander;
    /**
     * Set only by a CANCEL intent. Once set, it stays set for the life of this instance.
     */
@@ -49,33 +49,30 @@ public class Audio285100_PlaylistManager extends IntentService
     * Returns null unless the file is read and young enough. The status records why. The time is
     * taken before reading, so the age is measured from the start of the read.
     */
-   private Playlist loadPlaylist(String sdcardFile, long maxAge)
+   private Playlist loadPlaylist(String fileName, long maxAge)
    {
       Playlist playlist = null;
 
       this.loader = new Playlist.PlaylistLoader();
       try
       {
-         if (this.loader != null)
+         long now = System.currentTimeMillis();
+         this.loader.load(this, fileName);
+         // If the loader is cancelled or has failed, the status stays as the caller last set
+         // it.
+         if (!this.loader.isCancelled() && !this.loader.hasFailed())
          {
-            long now = System.currentTimeMillis();
-            this.loader.load(this, sdcardFile);
-            // If the loader is cancelled or has failed, the status stays as the caller last set
-            // it.
-            if (!this.loader.isCancelled() && !this.loader.hasFailed())
+            long age = now - this.loader.lastModified;
+            // A maxAge of 0 or less disables the age check. A modification time in the future
+            // gives a negative age, which counts as STALE.
+            if (maxAge <= 0L || (age >= 0L && age <= maxAge))
             {
-               long fileTime = now - this.loader.lastModified;
-               // A maxAge of 0 or less disables the age check. A modification time in the future
-               // gives a negative age, which counts as STALE.
-               if (!(maxAge > 0L) || (fileTime >= 0L && fileTime <= maxAge))
-               {
-                  playlist = this.loader.getPlaylist(this);
-                  this.setStatus(PlaylistStatus.FRESH);
-               }
-               else
-               {
-                  this.setStatus(PlaylistStatus.STALE);
-               }
+               playlist = this.loader.getPlaylist(this);
+               this.setStatus(PlaylistStatus.FRESH);
+            }
+            else
+            {
+               this.setStatus(PlaylistStatus.STALE);
             }
          }
       }
@@ -100,7 +97,7 @@ public class Audio285100_PlaylistManager extends IntentService
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences sp = cw.getSharedPreferences("com.obtano.straykids.Audio285100.PlaylistManager", 0);
+      SharedPreferences sp = cw.getSharedPreferences("com.obtano.straykids.Audio285100.PlaylistManager", MODE_PRIVATE);
       if (sp != null && sp.contains("STATUS"))
       {
          status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,24 +115,20 @@ public class Audio285100_PlaylistManager extends IntentService
     * A null list or a null or empty file name ends in ERROR_SAVING, as does an IOException. Only a
     * successful write returns early with SAVED.
     */
-   private void savePlaylist(Playlist list, String sdcardFile)
+   private void savePlaylist(Playlist list, String fileName)
    {
-      if (list != null && sdcardFile != null && !"".equals(sdcardFile))
+      if (list != null && fileName != null && !"".equals(fileName))
       {
          this.setStatus(PlaylistStatus.SAVING);
          this.loader = new Playlist.PlaylistLoader(list);
-         if (this.loader == null)
-         {
-            return;
-         }
          try
          {
-            this.loader.save(this, sdcardFile);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent bcast = new Intent();
             bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_SAVED");
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-            bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", sdcardFile);
+            bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(bcast);
             return;
          }
@@ -146,7 +139,7 @@ public class Audio285100_PlaylistManager extends IntentService
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(sdcardFile, null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -157,7 +150,7 @@ public class Audio285100_PlaylistManager extends IntentService
    {
       this.status = status;
 
-      SharedPreferences sp = this.getSharedPreferences("com.obtano.straykids.Audio285100.PlaylistManager", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.obtano.straykids.Audio285100.PlaylistManager", MODE_PRIVATE);
       if (sp != null)
       {
          SharedPreferences.Editor ed = sp.edit();
@@ -173,15 +166,15 @@ public class Audio285100_PlaylistManager extends IntentService
     * The status extra is always present. The file name and playlist id extras are added only when
     * non-null.
     */
-   private void broadcastError(String sdcardFile, String playlistId)
+   private void broadcastError(String fileName, String playlistId)
    {
       Intent bcast = new Intent();
       bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.ERROR");
       bcast.addCategory(Intent.CATEGORY_DEFAULT);
       bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.STATUS", this.status.name());
-      if (sdcardFile != null)
+      if (fileName != null)
       {
-         bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", sdcardFile);
+         bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", fileName);
       }
       if (playlistId != null)
       {
@@ -192,8 +185,7 @@ public class Audio285100_PlaylistManager extends IntentService
 
    static boolean isExpanding(ContextWrapper cw)
    {
-      PlaylistStatus status = readStatus(cw);
-      return status == PlaylistStatus.EXPANDING;
+      return readStatus(cw) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper cw)
@@ -225,9 +217,9 @@ public class Audio285100_PlaylistManager extends IntentService
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if (this.builder != null && (this.builder.isRunning() || this.builder.isPending()))
+      if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
       {
-         this.builder.cancel();
+         this.expander.cancel();
       }
 
       super.onDestroy();
@@ -242,33 +234,30 @@ public class Audio285100_PlaylistManager extends IntentService
          if ("com.obtano.straykids.Audio285100.PlaylistManager.action.LOAD".equals(action))
          {
             this.setStatus(PlaylistStatus.LOADING);
-            String sdcardFile = intent.getStringExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME");
             // The default maximum age is 86400000 ms, which is 24 hours.
             long maxAge = intent.getLongExtra("com.obtano.straykids.PlaylistManager.extra.MAX_AGE_MILLISECS",
                   86400000L);
-            if (sdcardFile != null && !"".equals(sdcardFile))
+            if (fileName != null && !"".equals(fileName))
             {
-               Playlist list = this.loadPlaylist(sdcardFile, maxAge);
+               Playlist list = this.loadPlaylist(fileName, maxAge);
                // Each of the three cancel signals is checked after the load, so a cancel during
                // the read is reported as CANCELLED_LOADING.
                if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
-                     && (this.builder == null || !this.builder.isCancelled()))
+                     && (this.expander == null || !this.expander.isCancelled()))
                {
                   if (list != null)
                   {
                      // Make the loaded playlist current and broadcast its filename
-                     if (list != null)
-                     {
-                        Intent bcast = new Intent();
-                        bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent bcast = new Intent();
+                     bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The playlist is made current before the broadcast, so receivers see it
-                        // through getCurrentPlaylist.
-                        currentPlaylist = list;
-                        bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", sdcardFile);
-                        this.sendBroadcast(bcast);
-                     }
+                     // The playlist is made current before the broadcast, so receivers see it
+                     // through getCurrentPlaylist.
+                     currentPlaylist = list;
+                     bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", fileName);
+                     this.sendBroadcast(bcast);
                   }
                   else
                   {
@@ -278,20 +267,20 @@ public class Audio285100_PlaylistManager extends IntentService
                      // This extra carries whatever status loadPlaylist left behind, such as STALE,
                      // NOT_FOUND or ERROR_LOADING.
                      bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.STATUS", this.status.name());
-                     bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", sdcardFile);
+                     bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", fileName);
                      this.sendBroadcast(bcast);
                   }
                }
                else
                {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(sdcardFile, null);
+                  this.broadcastError(fileName, null);
                }
             }
             else
             {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(sdcardFile, null);
+               this.broadcastError(fileName, null);
             }
          }
          else if ("com.obtano.straykids.Audio285100.PlaylistManager.action.EXPAND".equals(action))
@@ -300,9 +289,9 @@ public class Audio285100_PlaylistManager extends IntentService
             // playlist's id, title, creator, info, annotation and image.
             this.setStatus(PlaylistStatus.EXPANDING);
             boolean saveAfterExpanding = false;
-            Playlist list = null, expanded = null;
+            Playlist expanded = null;
             String listId = null;
-            list = currentPlaylist;
+            Playlist list = currentPlaylist;
             if (list != null)
             {
                listId = list.id;
@@ -314,11 +303,11 @@ public class Audio285100_PlaylistManager extends IntentService
                      "com.obtano.straykids.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra(
                      "com.obtano.straykids.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String sdcardFile = intent.getStringExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME");
+               String fileName = intent.getStringExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME");
 
                // A null file name passes this check. If saving is then requested, savePlaylist
                // reports ERROR_SAVING.
-               if (!"".equals(sdcardFile))
+               if (!"".equals(fileName))
                {
                   saveAfterExpanding = intent.getBooleanExtra(
                         "com.obtano.straykids.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -329,31 +318,28 @@ public class Audio285100_PlaylistManager extends IntentService
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, list.id);
                }
-               else if (list != null)
+               else
                {
                   Resources res = this.getResources();
                   if (res != null)
                   {
-                     this.builder = new Playlist.PlaylistExpander(list.id, list.name);
-                     if (this.builder != null)
-                     {
-                        String[] resFiles = res.getStringArray(filesResId);
-                        String[] resTitles = res.getStringArray(titlesResId);
-                        String[] resDescriptions = res.getStringArray(descriptionsResId);
-                        String[] resTrackTypes = res.getStringArray(trackTypesResId);
+                     this.expander = new Playlist.PlaylistExpander(list.id, list.name);
+                     String[] resFiles = res.getStringArray(filesResId);
+                     String[] resTitles = res.getStringArray(titlesResId);
+                     String[] resDescriptions = res.getStringArray(descriptionsResId);
+                     String[] resTrackTypes = res.getStringArray(trackTypesResId);
 
-                        this.builder.creator = list.creator;
-                        this.builder.info = list.info;
-                        this.builder.annotation = list.annotation;
-                        this.builder.image = list.image;
-                        expanded = this.builder.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
-                     }
+                     this.expander.creator = list.creator;
+                     this.expander.info = list.info;
+                     this.expander.annotation = list.annotation;
+                     this.expander.image = list.image;
+                     expanded = this.expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                   }
                }
 
-               // Builder cancellation is checked before the result, so a cancel during the build
+               // Expander cancellation is checked before the result, so a cancel during the build
                // wins over any expanded list.
-               if (this.builder != null && this.builder.isCancelled())
+               if (this.expander != null && this.expander.isCancelled())
                {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, listId);
@@ -361,21 +347,18 @@ public class Audio285100_PlaylistManager extends IntentService
                else if (expanded != null)
                {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  if (expanded != null)
-                  {
-                     Intent bcast = new Intent();
-                     bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent bcast = new Intent();
+                  bcast.setAction("com.obtano.straykids.Audio285100.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                     // The expanded playlist replaces the current one before the broadcast and
-                     // before any save.
-                     currentPlaylist = expanded;
-                     bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.sendBroadcast(bcast);
-                  }
+                  // The expanded playlist replaces the current one before the broadcast and
+                  // before any save.
+                  currentPlaylist = expanded;
+                  bcast.putExtra("com.obtano.straykids.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.sendBroadcast(bcast);
                   if (saveAfterExpanding)
                   {
-                     this.savePlaylist(expanded, sdcardFile);
+                     this.savePlaylist(expanded, fileName);
                   }
                }
                // An early cancel has already been reported above.
@@ -420,9 +403,9 @@ public class Audio285100_PlaylistManager extends IntentService
          {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
-         if (this.builder != null)
+         if (this.expander != null)
          {
-            this.builder.cancel();
+            this.expander.cancel();
          }
          this.stopSelf();
       }

@@ -21,16 +21,16 @@ final class TrackResultListener implements ListenerHolder.ResultListener
    }
 
    @Override
-   public final void onHtml(String s, int errorCode)
+   public final void onHtml(String url, int code)
    {
-      switch (errorCode)
+      switch (code)
       {
-         // Only error codes -3 and -1 record the failing string in lastBadHtml. All other codes are
-         // ignored.
+         // Only error codes -3 and -1 record the failing URL in lastBadStatusUrl. All other codes
+         // are ignored.
          case -3:
          case -1:
          {
-            this.audio.lastBadHtml = s;
+            this.audio.lastBadStatusUrl = url;
             break;
          }
          default:

@@ -303,7 +303,7 @@ public class Audio285100Test {
     String dead = "http://localhost:1/live";
     player.getPlaylist().getItem(2).url = dead;
     close(trackInfo(2));
-    assertEquals(dead, activity.lastBadHtml);
+    assertEquals(dead, activity.lastBadStatusUrl);
     activity.onContextItemSelected(rowMenu(2, 6));
     assertNull("no second fetch", activity.trackInfoTask);
     services.deliver();
