@@ -150,13 +150,13 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
      * The item whose info is being looked up. It is saved as GettingTrackInfo so the lookup
      * survives recreation.
      */
-    AudioItem pendingInfoTrackState;
+    AudioItem trackInfoItem;
 
     boolean showingTrackInfo;
 
     TrackInfoTask lookupTask;
 
-    volatile String lastStatusHtml;
+    volatile String lastBadStatusUrl;
 
     private View trackInfoView;
 
@@ -274,7 +274,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
             // Update the shuffle and repeat mode indicators to
             // the current state.
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
 
@@ -316,12 +316,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // the negative progress to its minimum of 0.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    String elapsedText = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(elapsedText);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
-                    String elapsedText = "0:00";
-                    setCurrentTimeText(elapsedText);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     // Update again in one second.
@@ -375,7 +373,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             lookupTask = null;
         }
 
-        pendingInfoTrackState = null;
+        trackInfoItem = null;
         audioService = null;
         // A blink left running by a pause would keep ticking on the closed screen's views.
         if (blinker != null) {
@@ -389,12 +387,11 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio285108_activity_title);
 
-        // setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id declared in its own
-        // layout.
+        // With View.NO_ID, the inflated root keeps the id declared in its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -456,10 +453,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             showingInfo = showingTrackInfo;
 
-            lastStatusHtml = state.getString("LastBad7Html");
+            lastBadStatusUrl = state.getString("LastBad7Html");
 
-            pendingInfoTrackState = (AudioItem) state.getParcelable("GettingTrackInfo");
-            if (pendingInfoTrackState != null) {
+            trackInfoItem = state.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null) {
                 showingInfo = true;
             }
 
@@ -506,7 +503,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 builder.name = "Audio285108/playlist_771517_702461_285108";
                 builder = builder.loadResources(this, R.array.Audio285108_track_files, R.array.Audio285108_track_titles, R.array.Audio285108_track_descriptions, R.array.Audio285108_track_types);
                 builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
 
@@ -578,9 +575,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
-            }
+            registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -589,9 +584,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -603,9 +596,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
-            }
+            registerReceiver(playlistReceiver, intentFilter);
         }
 
         // While audioService is not set, the bar is disabled here; onServiceConnected runs
@@ -683,10 +674,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -715,7 +703,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu menuGroup = shuffleItem.getSubMenu();
             if (menuGroup != null) {
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // This is checked on every menu open, since the indicator buttons can change the
                 // modes between openings. Any mode other than SEQUENTIAL checks the on item.
                 int resId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -776,17 +764,15 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem trackState = audioService.getCurrentItem();
-                    if (trackState != null && trackState.isShareable()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackState.url;
+                        text += track.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackState;
-                    trackState = playlist.getCurrentItem();
-                    text = buildNowPlayingText(trackState);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -795,7 +781,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(sendIntent);
                 consumed = true;
                 break;
@@ -803,13 +789,11 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 // Save the list position before the expand replaces the playlist.
                 savePlaybackPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio285108.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 consumed = true;
@@ -817,10 +801,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             // The shuffle cases leave consumed false, so the superclass also sees the item. The
             // repeat cases are consumed only when a playlist exists.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -885,7 +869,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         if (lookupTask != null) {
                             lookupTask.cancel(true);
                             lookupTask = null;
-                            pendingInfoTrackState = null;
+                            trackInfoItem = null;
                             removeDialog(GETTING_INFO_DIALOG_ID);
                         }
                     }
@@ -1039,16 +1023,15 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollTarget = scrollView;
                                 // Posted so the saved offset is applied after the new text has
                                 // been laid out; before layout there is no content height to
                                 // scroll into.
-                                scrollTarget.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                                       @Override
                                                       public void run() {
-                                                          scrollTarget.scrollTo(0, trackInfoScrollY);
+                                                          scrollView.scrollTo(0, trackInfoScrollY);
                                                       }
                                                   }
                                 );
@@ -1060,30 +1043,28 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             case GETTING_INFO_DIALOG_ID:
                 // The lookup starts here rather than in onCreateDialog. Each showDialog, and the
                 // managed dialog restored after recreation, therefore begins a fresh lookup for
-                // pendingInfoTrackState.
-                final AudioItem trackState = pendingInfoTrackState;
-                if (trackState != null) {
-                    if (trackState.source.isLiveStream()) {
+                // trackInfoItem.
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
                         // Live streams are queried only when their uri differs from
-                        // lastStatusHtml. Otherwise the dialog opens with StreamInfo.empty(),
+                        // lastBadStatusUrl. Otherwise the dialog opens with StreamInfo.empty(),
                         // which leaves the stream section blank.
-                        if (isNewStatusHtml(trackState.url)) {
-                            pendingInfoTrackState = trackState;
-                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio285108PlaylistCallback(this, trackState));
+                        if (isNewStatusUrl(item.url)) {
+                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio285108PlaylistCallback(this, item));
                             lookupTask = task;
-                            task.execute(new String[]{trackState.url});
+                            task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(trackState, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        pendingInfoTrackState = trackState;
-                        TrackInfoListener listener = new Audio285108TrackInfoHandler(this, trackState);
+                        TrackInfoListener listener = new Audio285108TrackInfoHandler(this, item);
 
-                        if (trackState.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             lookupTask = task;
                             try {
-                                String assetName = trackState.url;
+                                String assetName = item.url;
                                 String folderName = playlist.folder;
                                 String filePath;
                                 // The asset path is the playlist folder joined with the uri. For
@@ -1101,16 +1082,16 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 lookupTask = null;
-                                pendingInfoTrackState = null;
+                                trackInfoItem = null;
                                 if (uiHandler != null) {
                                     // Show what is known about the track without its metadata.
-                                    uiHandler.post(new Audio285108NoInfoTask(this, trackState));
+                                    uiHandler.post(new Audio285108NoInfoTask(this, item));
                                 }
                             }
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(listener);
                             lookupTask = task;
-                            task.execute(new String[]{trackState.url});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1134,14 +1115,11 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio285108.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1150,14 +1128,14 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio285108.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio285108.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // Mark the new selection in the list.
@@ -1171,7 +1149,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio285108.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Mark the new selection in the list.
@@ -1184,12 +1162,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Shuffle toggles: SEQUENTIAL turns it on, and any other mode turns it off.
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The repeat indicator cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF. An
@@ -1266,22 +1244,22 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 3: {
                 if (shareMenuEnabled) {
-                    String trackTitle = null;
+                    String shareText = null;
                     Intent sendIntent = null;
-                    AudioItem trackState = null;
+                    AudioItem track = null;
 
                     if (playlist != null) {
-                        trackState = playlist.getItem(position);
-                        if (trackState != null) {
-                            trackTitle = buildNowPlayingText(trackState);
-                            if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                        track = playlist.getItem(position);
+                        if (track != null) {
+                            shareText = buildNowPlayingText(track);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
 
                             //  Use "text/plain" MIME for text data.
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1296,10 +1274,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 5: { // track info
                 if (playlist != null) {
-                    AudioItem trackState = playlist.getItem(position);
-                    if (trackState != null) {
-                        trackState.source.isLiveStream();
-                        pendingInfoTrackState = trackState;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        trackInfoItem = track;
                         showDialog(GETTING_INFO_DIALOG_ID);
                     }
                 }
@@ -1307,21 +1284,19 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 10: { // download and play content
                 if (playlist != null) {
-                    AudioItem trackState = playlist.getItem(position);
-                    if (trackState != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         // Downloads apply only to remote, non-live items. Without a bound cache
                         // service, the request goes to AudioCacheService as an intent instead.
-                        if (trackState.isCacheable() && !trackState.source.isLiveStream()) {
+                        if (track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackState.url, false, true);
+                                cacheService.download(track.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.obtano.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.url);
+                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.obtano.straykids.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -1329,14 +1304,14 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 11: { // download content for later use
                 if (playlist != null) {
-                    AudioItem trackState = playlist.getItem(position);
-                    if (trackState != null) {
-                        if (trackState.isCacheable() && !trackState.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        if (track.isCacheable() && !track.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackState.url, false, false);
+                                cacheService.download(track.url, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.obtano.straykids.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.url);
+                                downloadIntent.putExtra("com.obtano.straykids.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.obtano.straykids.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1347,9 +1322,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 12: { // cancel downloading item
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackState = playlist.getItem(position);
-                    if (trackState != null) {
-                        cacheService.cancelDownload(trackState.url);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1357,8 +1332,6 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             case Menu.FIRST + 13:   // play content
             case Menu.FIRST + 14: { // play content
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case Menu.FIRST + 15: { // pause content
@@ -1417,13 +1390,13 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             case Menu.FIRST + 18: { // delete content
                 if (playlist != null) {
-                    AudioItem trackState = playlist.getItem(position);
-                    if (trackState != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackState.url);
+                            cacheService.deleteItem(track.url);
                         } else {
                             Intent deleteIntent = new Intent("com.obtano.straykids.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.obtano.straykids.extra.FROM_URI", trackState.url);
+                            deleteIntent.putExtra("com.obtano.straykids.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1442,8 +1415,6 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1452,9 +1423,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         // Entries are added only for a valid index. The item id is the position, and the group id
         // picks the action in onContextItemSelected. The ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackState = playlist.getItem(position);
-            if (trackState != null) {
-                menu.setHeaderTitle(trackState.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1700,10 +1671,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         // Written only when a lookup is pending; onCreate treats its presence as info being shown.
-        if (pendingInfoTrackState != null) {
-            state.putParcelable("GettingTrackInfo", pendingInfoTrackState);
+        if (trackInfoItem != null) {
+            state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        state.putString("LastBad7Html", lastStatusHtml);
+        state.putString("LastBad7Html", lastBadStatusUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is up; otherwise onCreate falls back to
         // 0.
@@ -1742,11 +1713,6 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    private static String getEventName() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1800,29 +1766,24 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     // The title comes from the service only after titleView has been cleared, by
                     // onStop or playTrackAt.
                     if (titleView == null) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // A position or duration of -1 means unknown and shows 0:00.
                     int elapsed = audioService.getPosition();
                     if (elapsed != -1) {
                         seekBar.setProgress(elapsed);
-                        String elapsedText = TimeFormatter.format(elapsed);
-                        setCurrentTimeText(elapsedText);
+                        setCurrentTimeText(TimeFormatter.format(elapsed));
                     } else {
                         seekBar.setProgress(0);
-                        String elapsedText = "0:00";
-                        setCurrentTimeText(elapsedText);
+                        setCurrentTimeText("0:00");
                     }
 
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        String totalText = TimeFormatter.format(total);
-                        setTotalTimeText(totalText);
+                        setTotalTimeText(TimeFormatter.format(total));
                     } else {
-                        String totalText = "0:00";
-                        setTotalTimeText(totalText);
+                        setTotalTimeText("0:00");
                     }
 
                     // Start the periodic progress updates.
@@ -1851,8 +1812,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                                                       if (isPlaylistPlaying()) {
                                                           audioService.seekTo(progress);
                                                       }
-                                                      String elapsedText = TimeFormatter.format(progress);
-                                                      setCurrentTimeText(elapsedText);
+                                                      setCurrentTimeText(TimeFormatter.format(progress));
                                                   }
                                               }
                                           }
@@ -1936,15 +1896,15 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        final AudioItem trackState = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing starts when the adapter has no item at this index or no service is set yet.
         // recyclerView must exist.
-        if (trackState != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setQueueCurrent(false);
 
-            Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio285108.this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
 
@@ -1970,14 +1930,14 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
      * space and the uri, and with no title the uri alone is used. The result always goes through
      * R.string.listening_to.
      */
-    private String buildNowPlayingText(AudioItem trackState) {
+    private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
-        if (trackState != null) {
-            String title = trackState.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = trackState.artist;
-                String album = trackState.album;
-                String year = trackState.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -2008,16 +1968,16 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (trackState.isShareable()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += trackState.url;
+                    trackTitle += item.url;
                 }
             } else {
-                String currentUri = trackState.url;
+                String currentUri = item.url;
                 if (currentUri != null && currentUri.length() > 0) {
-                    trackTitle = trackState.url;
+                    trackTitle = item.url;
                 }
             }
         }
@@ -2095,10 +2055,10 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // Opens the system write-settings screen for this package.
                             intent.setData(Uri.parse("package:com.obtano.straykids"));
                             startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
@@ -2123,9 +2083,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setItemAs(int position, int ringtoneType) {
-        // External storage must be mounted ("mounted" is Environment.MEDIA_MOUNTED). Live streams
-        // cannot be set, and a ringtone requires telephony; notification and alarm sounds do not.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // External storage must be mounted. Live streams cannot be set, and a ringtone requires
+        // telephony; notification and alarm sounds do not.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem;
                 if (playlist.isValidIndex(position)) {
@@ -2159,7 +2119,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 there is no separate grant, so writing is always allowed. From 23 on,
         // Settings.System.canWrite decides.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -2218,7 +2178,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio285108/playlist_771517_702461_285108";
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio285108_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2243,7 +2203,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored value must be a RepeatMode name, since valueOf throws
             // IllegalArgumentException on anything else. OFF applies when nothing is stored.
@@ -2261,9 +2221,9 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored value must be a ShuffleMode name, since valueOf throws
             // IllegalArgumentException on anything else. SEQUENTIAL applies when nothing is
@@ -2282,7 +2242,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // The local list is reshuffled on every switch to SHUFFLE. The service's list gets the
         // mode too, but it is shuffled separately only when it does not match this one.
         if (playlist != null) {
@@ -2299,12 +2259,12 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2326,7 +2286,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2374,7 +2334,6 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2385,22 +2344,22 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewStatusHtml(String uri) {
-        // A null uri is never new.
-        return uri != null && !uri.equals(lastStatusHtml);
+    private boolean isNewStatusUrl(String url) {
+        // A null url is never new.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     // Fills the track info fields from the item and its live stream status.
-    private void fillTrackInfo(AudioItem state, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         // This is a reference comparison, so only the instance StreamInfo.empty() returns counts
         // as empty.
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // A stream description goes under the title after a blank line.
             if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = state.title + newLine + newLine + info.getSongTitle();
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
-                trackInfoTitle = state.title;
+                trackInfoTitle = item.title;
             }
             // Five lines: online when serverStatus is non-zero, then current and total listeners,
             // peak, maximum and bit rate.
@@ -2412,45 +2371,44 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine)
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
-            trackInfoTitle = state.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         // Emptying these hides the artist, album and year sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = state.description;
+        trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem state, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clears the lookup state at once and leaves the dialog work to the main thread through
         // uiHandler.
         lookupTask = null;
-        pendingInfoTrackState = null;
+        trackInfoItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_INFO_DIALOG_ID);
-                    fillTrackInfo(state, info);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewStatusHtml(state.url);
                 }
             });
         }
     }
 
     // Brings the service's playlist in line with a newly loaded one.
-    private void inlineSetCurrentPlaylist(Playlist replacement) {
+    private void syncServicePlaylist(Playlist replacement) {
         if (audioService != null && replacement != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 // Both callers assign the replacement to playlist first, so playlist and
                 // replacement are the same object here. If the service holds some other list that
                 // is not the same playlist either, return and leave the service untouched.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSame(replacement)) {
                         return;
                     }
@@ -2509,15 +2467,13 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obtano.straykids.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.obtano.straykids.extra.STATE");
-                intent.getIntExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name; valueOf throws on anything else,
                 // including null.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getNowPlayingText();
-                            setTrackTitle(nowPlayingText);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         // The time display holds still while preparing, stopped or playing, and
@@ -2582,8 +2538,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     // A missing position extra counts as 0.
                     int position = intent.getIntExtra("com.obtano.straykids.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsedText = TimeFormatter.format(position);
-                    setCurrentTimeText(elapsedText);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.obtano.straykids.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the text indicator.
@@ -2628,12 +2583,6 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.obtano.straykids.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Nothing is needed here.
-            } else if ("com.obtano.straykids.SetRingtoneService.ERROR".equals(action)) {
-                // Nothing is needed here.
-            }
         }
     }
 
@@ -2654,18 +2603,18 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 }
                 // Keep the current UI shuffle and repeat modes on the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Audio285108_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineSetCurrentPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshTrackList();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // Only the loaded branch saves here. The expanded branch below does not call
@@ -2699,18 +2648,18 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                 }
                 // Keep the current UI shuffle and repeat modes on the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Audio285108_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineSetCurrentPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshTrackList();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // Only a service that held the old list is switched to the new one.
@@ -2761,8 +2710,8 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CachePolicy.isSaveEnabled();
-                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean saveEnabled = CachePolicy.isSaveEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2779,18 +2728,18 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // The saved flag is kept only when cleanup is enabled and the file
-                                // is really on disk. Cleanup being off or the file being missing
+                                // The saved flag is kept only when saving is enabled and the file
+                                // is really on disk. Saving being off or the file being missing
                                 // clears it.
-                                if (cacheItem.saved && !(deleteEnabled && activity.isFileCached(uri))) {
+                                if (cacheItem.saved && !(saveEnabled && activity.isFileCached(uri))) {
                                     activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued entries are downloaded only when queueing is enabled, and
-                                // never for local or live items.
-                                if (queueEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
+                                // Queued entries are downloaded only when auto-download is enabled,
+                                // and never for local or live items.
+                                if (autoDownloadEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -2830,7 +2779,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved && !(deleteEnabled && activity.isFileCached(uri))) {
+                                if (cacheItem.saved && !(saveEnabled && activity.isFileCached(uri))) {
                                     activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
@@ -2839,7 +2788,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -13,7 +13,7 @@ final class Audio285108NoInfoTask implements Runnable {
     @Override public final void run() {
         that.removeDialog( 3 );
         that.lookupTask = null;
-        that.pendingInfoTrackState = null;
+        that.trackInfoItem = null;
         that.trackInfoTitle = item.title;
         that.trackInfoArtist = "";
         that.trackInfoAlbum = "";

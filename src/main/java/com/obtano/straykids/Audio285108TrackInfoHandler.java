@@ -13,7 +13,7 @@ final class Audio285108TrackInfoHandler implements TrackInfoListener {
     @Override public final void onTrackInfo( TrackInfo trackInfo ) {
         that.removeDialog( 3 );
         that.lookupTask = null;
-        that.pendingInfoTrackState = null;
+        that.trackInfoItem = null;
         that.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier item do not
         // remain.

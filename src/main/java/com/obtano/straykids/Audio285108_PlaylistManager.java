@@ -81,34 +81,32 @@ public class Audio285108_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		this.playlistStore = new Playlist.PlaylistLoader();
-		if (this.playlistStore != null) {
-			try {
-				// The time is taken before the read, so the read's own duration does not add to
-				// the age.
-				long currentTime = System.currentTimeMillis();
-				this.playlistStore.load(this, filename);
-				// On a cancelled or failed store the status is left as the caller set it and null
-				// is returned.
-				if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
-					long age = currentTime
-							- this.playlistStore.lastModified;
-					// With the default one-day limit (86400000 ms), a file stored 90000000 ms ago
-					// is stale. A negative age, meaning a timestamp in the future, is stale too. A
-					// limit of zero or less turns the check off.
-					if ( maxAgeMillisecs > 0
-							&& ( age < 0 || age > maxAgeMillisecs ) ) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = this.playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
+		try {
+			// The time is taken before the read, so the read's own duration does not add to
+			// the age.
+			long currentTime = System.currentTimeMillis();
+			this.playlistStore.load(this, filename);
+			// On a cancelled or failed store the status is left as the caller set it and null
+			// is returned.
+			if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
+				long age = currentTime
+						- this.playlistStore.lastModified;
+				// With the default one-day limit (86400000 ms), a file stored 90000000 ms ago
+				// is stale. A negative age, meaning a timestamp in the future, is stale too. A
+				// limit of zero or less turns the check off.
+				if ( maxAgeMillisecs > 0
+						&& ( age < 0 || age > maxAgeMillisecs ) ) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = this.playlistStore.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -123,20 +121,18 @@ public class Audio285108_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			this.playlistStore = new Playlist.PlaylistLoader(playlist);
-			if (this.playlistStore != null) {
-				try {
-					this.playlistStore.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					Intent broadcast = new Intent();
-					broadcast.setAction(PM_PLAYLIST_SAVED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(PM_EXTRA_FILENAME, filename);
-					sendBroadcast(broadcast);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				this.playlistStore.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent broadcast = new Intent();
+				broadcast.setAction(PM_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(PM_EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -252,16 +248,14 @@ public class Audio285108_PlaylistManager extends IntentService {
 				if ( ! cancelled && ( playlistStore == null || !playlistStore.isCancelled() )
 						&& ( playlistExpander == null || !playlistExpander.isCancelled() ) ) {
 					if ( playlist != null ) {
-						if ( playlist != null ) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(PM_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is set before the broadcast
-							// goes out, in case other threads start acting on it
-							setCurrentPlaylist(playlist);
-							broadcast.putExtra(PM_EXTRA_FILENAME, filename);
-							sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(PM_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is set before the broadcast
+						// goes out, in case other threads start acting on it
+						setCurrentPlaylist(playlist);
+						broadcast.putExtra(PM_EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					} else {
 						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
 						// receivers can tell why nothing loaded.
@@ -308,34 +302,32 @@ public class Audio285108_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, unexpanded.id);
-				} else if (unexpanded != null) {
+					broadcastError(null, unexpandedId);
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.playlistExpander = new Playlist.PlaylistExpander(
 								unexpanded.id,
 								unexpanded.name);
-						if (this.playlistExpander != null) {
-							String[] fileNames = resources
-									.getStringArray(filesResId);
-							String[] titles = resources
-									.getStringArray(titlesResId);
-							String[] descriptions = resources
-									.getStringArray(descriptionsResId);
-							String[] trackTypes = resources
-									.getStringArray(trackTypesResId);
-							this.playlistExpander
-									.annotation = unexpanded.annotation;
-							this.playlistExpander
-									.info = unexpanded.info;
-							this.playlistExpander
-									.category = unexpanded.category;
-							this.playlistExpander
-									.image = unexpanded.image;
-							playlist = this.playlistExpander.addTracks(fileNames, titles,
-									descriptions,
-									trackTypes).build();
-						}
+						String[] fileNames = resources
+								.getStringArray(filesResId);
+						String[] titles = resources
+								.getStringArray(titlesResId);
+						String[] descriptions = resources
+								.getStringArray(descriptionsResId);
+						String[] trackTypes = resources
+								.getStringArray(trackTypesResId);
+						this.playlistExpander
+								.annotation = unexpanded.annotation;
+						this.playlistExpander
+								.info = unexpanded.info;
+						this.playlistExpander
+								.category = unexpanded.category;
+						this.playlistExpander
+								.image = unexpanded.image;
+						playlist = this.playlistExpander.addTracks(fileNames, titles,
+								descriptions,
+								trackTypes).build();
 					}
 				}
 				// A cancel during expansion wins over any playlist the expansion produced.
@@ -345,17 +337,15 @@ public class Audio285108_PlaylistManager extends IntentService {
 					broadcastError(null, unexpandedId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(PM_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is set before the broadcast
-						// goes out, in case other threads start acting on it
-						setCurrentPlaylist(playlist);
-						broadcast.putExtra(PM_EXTRA_PLAYLIST_ID,
-								playlist.id);
-						sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(PM_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is set before the broadcast
+					// goes out, in case other threads start acting on it
+					setCurrentPlaylist(playlist);
+					broadcast.putExtra(PM_EXTRA_PLAYLIST_ID,
+							playlist.id);
+					sendBroadcast(broadcast);
 					// The save starts after the expanded broadcast, so receivers see EXPANDED
 					// before SAVING or SAVED.
 					if (saveAfterExpanding) {

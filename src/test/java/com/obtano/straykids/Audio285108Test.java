@@ -384,7 +384,7 @@ public class Audio285108Test {
     pump();
     assertEquals("Live Station", info(R.id.title_text));
     assertNull(info(R.id.shoutcast_text));
-    assertEquals(dead, screen.lastStatusHtml);
+    assertEquals(dead, screen.lastBadStatusUrl);
 
     // With no track to describe, the lookup dialog closes with an error.
     screen.showDialog(3);
