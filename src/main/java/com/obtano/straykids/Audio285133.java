@@ -59,7 +59,7 @@ public class Audio285133 extends AndromoActivity
 
     private static boolean showPlayerControls = true;
 
-    private static AndromoActivity.FeatureChecker themeHelper =
+    private static AndromoActivity.FeatureChecker featureChecker =
             new AndromoActivity.FeatureChecker();
 
     protected RecyclerView recyclerView;
@@ -72,7 +72,7 @@ public class Audio285133 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int themeColor = -1;
     private int toolbarColor;
 
     boolean showingTrackInfo;
@@ -84,7 +84,7 @@ public class Audio285133 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -103,7 +103,7 @@ public class Audio285133 extends AndromoActivity
 
     private AudioService audioService;
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private AudioCacheService audioCacheService;
@@ -128,7 +128,7 @@ public class Audio285133 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private boolean pendingRefreshFlag = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -234,7 +234,7 @@ public class Audio285133 extends AndromoActivity
 
     /**
      * Each tick flips the current-time label between visible and invisible, which makes the paused
-     * position blink. pendingRefreshFlag is used only as the blink phase. The timer is started on
+     * position blink. blinkVisible is used only as the blink phase. The timer is started on
      * Paused and stopped, with the label forced visible, on Preparing, Playing and Stopped.
      */
     private BlinkTimer blinkTimer =
@@ -243,12 +243,12 @@ public class Audio285133 extends AndromoActivity
                         @Override
                         public final void run() {
                             if (Audio285133.this.currentTimeView != null) {
-                                if (pendingRefreshFlag) {
+                                if (blinkVisible) {
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 } else {
                                     currentTimeView.setVisibility(View.INVISIBLE);
                                 }
-                                pendingRefreshFlag = !pendingRefreshFlag;
+                                blinkVisible = !blinkVisible;
                             }
                         }
                     });
@@ -352,31 +352,30 @@ public class Audio285133 extends AndromoActivity
     }
 
     /**
-     * The value passed as ringtoneType is not a RingtoneManager constant. It is the playlist
-     * position of the chosen track, and it is forwarded as the first argument of setRingtone. The
-     * sound type comes from requestCode: 1 means ringtone, 2 means notification, 3 means alarm,
-     * and any other code does nothing.
+     * trackIndex is forwarded as the first argument of setRingtone. The sound type comes from
+     * requestCode: 1 means ringtone, 2 means notification, 3 means alarm, and any other code does
+     * nothing.
      */
-    private void ensureStoragePermission(final int requestCode, final int ringtoneType) {
+    private void ensureStoragePermission(final int requestCode, final int trackIndex) {
         // Both values are stored before any dialog or permission request is shown. The answer
         // arrives later in onRequestPermissionsResult or the dialog listeners, which read them
         // back from the fields. -1 in either field means nothing is pending.
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
-        final int pca =
+        final int permissionState =
                 ContextCompat.checkSelfPermission(
                         this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (pca != PackageManager.PERMISSION_GRANTED) {
-            final boolean display_message =
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
+            final boolean showRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(
                             this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // A rationale dialog is shown first only when the platform says the user has already
             // refused once. Confirming the dialog then asks again with the stored code, and any
             // other button or a cancel clears the pending pair.
-            if (display_message) {
+            if (showRationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -390,7 +389,7 @@ public class Audio285133 extends AndromoActivity
                                         break;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -399,7 +398,7 @@ public class Audio285133 extends AndromoActivity
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -410,14 +409,14 @@ public class Audio285133 extends AndromoActivity
             // Permission is already held, so the ringtone is set at once and the pending pair is
             // cleared here, because no result callback will follow.
             switch (requestCode) {
-                case 1: setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+                case 1: setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -445,65 +444,61 @@ public class Audio285133 extends AndromoActivity
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    // Remove the progress dialog box
-                    removeDialog(3);
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                // Remove the progress dialog box
+                removeDialog(3);
 
-                    final String newline = System.getProperty("line.separator");
+                final String newline = System.getProperty("line.separator");
 
-                    // A null or empty stream info means the status page gave nothing usable, and
-                    // only the title is shown.
-                    if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
+                // A null or empty stream info means the status page gave nothing usable, and
+                // only the title is shown.
+                if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                } else {
+                    final String songTitle = streamInfo.getSongTitle();
+
+                    // A non-empty song title is shown under the stream title, separated by a
+                    // blank line. For example, "Radio" and "Song" give "Radio", two line
+                    // separators, then "Song".
+                    if (songTitle.length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                     } else {
-                        final String skipInfo = streamInfo.getSongTitle();
-
-                        // A non-empty song title is shown under the stream title, separated by a
-                        // blank line. For example, "Radio" and "Song" give "Radio", two line
-                        // separators, then "Song".
-                        if (skipInfo.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-
-                        // serverStatus 0 is shown as offline and any other value as online.
-                        // Current, unique, peak and max listener counts and the bitrate follow,
-                        // each on its own line.
-                        trackInfoShoutcast = (streamInfo.serverStatus != 0
-                                ? getString(R.string.metadata_status_online)
-                                : getString(R.string.metadata_status_offline))
-                                + newline
-                                + getString(R.string.metadata_current_listeners,
-                                streamInfo.currentListeners,
-                                streamInfo.uniqueListeners)
-                                + newline
-                                + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
-                                + newline
-                                + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-                                + newline
-                                + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoTitle = item.title;
                     }
 
-                    // Streams have no artist, album or year. Empty strings make onPrepareDialog
-                    // hide those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-
-                    shouldFetchStatus(item.url);
+                    // serverStatus 0 is shown as offline and any other value as online.
+                    // Current, unique, peak and max listener counts and the bitrate follow,
+                    // each on its own line.
+                    trackInfoShoutcast = (streamInfo.serverStatus != 0
+                            ? getString(R.string.metadata_status_online)
+                            : getString(R.string.metadata_status_offline))
+                            + newline
+                            + getString(R.string.metadata_current_listeners,
+                            streamInfo.currentListeners,
+                            streamInfo.uniqueListeners)
+                            + newline
+                            + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                            + newline
+                            + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                            + newline
+                            + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                 }
-            });
-        }
+
+                // Streams have no artist, album or year. Empty strings make onPrepareDialog
+                // hide those sections.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+            }
+        });
     }
 
     /**
@@ -608,8 +603,6 @@ public class Audio285133 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeat.setColorFilter(color);
                     repeat.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -753,7 +746,7 @@ public class Audio285133 extends AndromoActivity
                 // current one. If that list is also not the same playlist as the new one, the
                 // method returns before handing anything over, and the service keeps playing its
                 // own list untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -833,8 +826,8 @@ public class Audio285133 extends AndromoActivity
      * This returns false for a null URL, and for the URL last recorded as failing. Only one
      * failing URL is remembered, so a failure on another stream replaces it.
      */
-    private boolean shouldFetchStatus(final String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean shouldFetchStatus(final String url) {
+        return ((url != null) && !url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -842,9 +835,9 @@ public class Audio285133 extends AndromoActivity
      * comes back through onActivityResult with request code 50. The settings screen is opened for
      * this app's own package.
      */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         final DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
@@ -859,7 +852,7 @@ public class Audio285133 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -873,7 +866,7 @@ public class Audio285133 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -902,12 +895,12 @@ public class Audio285133 extends AndromoActivity
      */
     private void applyThemeColors(final int customHighlightColor) {
         if (customHighlightColor == -1) {
-            final int toolbarThemePosition =
+            final int toolbarThemeResId =
                     ThemeUtils.getAttrResourceId(
                             this,
                             R.attr.toolbar_theme);
-            if (toolbarThemePosition != 0) {
-                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemePosition));
+            if (toolbarThemeResId != 0) {
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
             }
         } else {
             highlightColor = customHighlightColor;
@@ -915,12 +908,12 @@ public class Audio285133 extends AndromoActivity
 
         iconColor = highlightColor;
 
-        final int toolbarThemePosition =
+        final int toolbarThemeResId =
                 ThemeUtils.getAttrResourceId(
                         this,
                         R.attr.toolbar_theme);
-        if (toolbarThemePosition != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemePosition), highlightColor);
+        if (toolbarThemeResId != 0) {
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), highlightColor);
         }
 
         final ImageView playBut =
@@ -980,7 +973,7 @@ public class Audio285133 extends AndromoActivity
 
     /**
      * The ringtone can only be set with external storage mounted, a valid position and a non-live
-     * track. The ringtone type is also refused when isWifiOnly() is false. The item, its folder
+     * track. The ringtone type is also refused when hasTelephony() is false. The item, its folder
      * and the type are handed to SetRingtoneService.
      */
     private void setRingtone(final int position, final int ringtoneType) {
@@ -1000,7 +993,7 @@ public class Audio285133 extends AndromoActivity
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
                                 .show();
-                    } else if (!isWifiOnly()
+                    } else if (!hasTelephony()
                             && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1056,7 +1049,7 @@ public class Audio285133 extends AndromoActivity
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem track =
-                (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+                (adapter != null ? adapter.getItem(position) : null);
 
         // Nothing happens without a service reference. The first play after launch therefore
         // depends on the binding started in onStart having completed.
@@ -1097,10 +1090,6 @@ public class Audio285133 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1215,7 +1204,7 @@ public class Audio285133 extends AndromoActivity
      * list, then the service, then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode ordinal = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences preferences =
                 getSharedPreferences("com.obtano.straykids.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -1225,27 +1214,27 @@ public class Audio285133 extends AndromoActivity
                     preferences.getString(
                             "REPEAT_MODE",
                             defaultRepeatModeName);
-            ordinal = Playlist.RepeatMode.valueOf(repeatModeName);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
-        if (ordinal == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                ordinal = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    ordinal = audioService.getRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
-                    ordinal = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
             }
         }
-        return ordinal;
+        return repeatMode;
     }
 
     /**
      * This follows the same order as getRepeatMode, with SEQUENTIAL as the final default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode ordinal = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences preferences =
                 getSharedPreferences("com.obtano.straykids.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -1255,20 +1244,20 @@ public class Audio285133 extends AndromoActivity
                     preferences.getString(
                             "PLAYLIST_MODE",
                             defaultPlaylistModeName);
-            ordinal = Playlist.ShuffleMode.valueOf(playlistModeName);
+            shuffleMode = Playlist.ShuffleMode.valueOf(playlistModeName);
         }
-        if (ordinal == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                ordinal = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    ordinal = audioService.getShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
-                    ordinal = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
-        return ordinal;
+        return shuffleMode;
     }
 
     /**
@@ -1324,17 +1313,11 @@ public class Audio285133 extends AndromoActivity
      * than PHONE_TYPE_NONE. The context menu and setRingtone both use it to decide whether the
      * ringtone option applies.
      */
-    private boolean isWifiOnly() {
-        boolean isWifiOnly;
+    private boolean hasTelephony() {
         final TelephonyManager tele =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tele == null) {
-            isWifiOnly = true;
-        } else {
-            isWifiOnly =
-                    (tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        }
-        return isWifiOnly;
+        return (tele == null)
+                || (tele.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1362,8 +1345,6 @@ public class Audio285133 extends AndromoActivity
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
-            Audio285133.getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1384,7 +1365,7 @@ public class Audio285133 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isWifiOnly()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1,
                         position,
                         0,
@@ -1412,9 +1393,8 @@ public class Audio285133 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        // Extra spaces aside, this is a constant that the base activity uses as the type reported
-        // for analytics.
-        return  "Audio";
+        // This is a constant that the base activity uses as the type reported for analytics.
+        return "Audio";
     }
 
     @Override
@@ -1434,7 +1414,7 @@ public class Audio285133 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isEnabled(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -1454,12 +1434,12 @@ public class Audio285133 extends AndromoActivity
             case 50: {
                 if (canWriteSettings()) {
                     if ((pendingPermissionCode != -1)
-                            && (pendingRingtoneType != -1)) {
-                        ensureStoragePermission(pendingPermissionCode, pendingRingtoneType);
+                            && (pendingTrackIndex != -1)) {
+                        ensureStoragePermission(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1487,14 +1467,11 @@ public class Audio285133 extends AndromoActivity
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio285133.this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a list, and
                     // always asks for player type 0.
-                    int playerState =
+                    int trackIndex =
                             ((playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", playerState);
+                    intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    Audio285133.getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else {
                 if (id == R.id.pause) {
@@ -1656,7 +1633,7 @@ public class Audio285133 extends AndromoActivity
                                 // for the given text.
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1689,7 +1666,6 @@ public class Audio285133 extends AndromoActivity
                         if (track != null) {
                             // The share and info groups look up the track with getItem directly,
                             // without the isValidIndex check that onCreateTrackContextMenu applies.
-                            track.source.isLiveStream();
 
                             // The item is kept in a field so that onPrepareDialog for dialog 3
                             // knows what to fetch. onSaveInstanceState also keeps it, so the fetch
@@ -1727,8 +1703,6 @@ public class Audio285133 extends AndromoActivity
                                 intent.putExtra("com.obtano.straykids.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Audio285133.getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1772,15 +1746,11 @@ public class Audio285133 extends AndromoActivity
 
                 case 14: {
                     playTrack(position);
-                    Audio285133.getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
                 case 15: {
                     playTrack(position);
-                    Audio285133.getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -1897,9 +1867,9 @@ public class Audio285133 extends AndromoActivity
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking the stub's id.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking the
+            // stub's id.
+            controlsStub.setInflatedId(View.NO_ID);
             final View stubInflated = controlsStub.inflate();
             if (stubInflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1950,8 +1920,8 @@ public class Audio285133 extends AndromoActivity
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor =
+        if (themeColor == -1) {
+            themeColor =
                     AppUtils.getThemeColor(this);
         }
 
@@ -1962,10 +1932,10 @@ public class Audio285133 extends AndromoActivity
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key, with its unusual spelling, must match the one written in
             // onSaveInstanceState, or the remembered failing URL is lost on recreation.
-            lastBadHtml =
+            lastBadStatusUrl =
                     savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog that was open, or a pending fetch, counts as showing a dialog. This changes
             // the max age used for the playlist load below.
             showingDialog = (trackInfoItem != null) || showingTrackInfo;
@@ -2014,23 +1984,22 @@ public class Audio285133 extends AndromoActivity
                 final long maxAgeMillis = 86400000L;
                 // A playlist up to one day old (86400000 ms) is accepted normally. When the
                 // activity is restored with a dialog up, 0 is passed instead.
-                final long maxAge = ((!showingTrackInfo && !showingDialog) ? maxAgeMillis : 0L);
-                loadPlaylist(maxAge);
+                loadPlaylist((!showingTrackInfo && !showingDialog) ? maxAgeMillis : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once, with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio285133/playlist_771517_702461_285133";
-                final Playlist.PlaylistExpander tracks = expander.loadResources(this,
+                expander.loadResources(this,
                         R.array.Audio285133_track_files,
                         R.array.Audio285133_track_titles,
                         R.array.Audio285133_track_descriptions,
                         R.array.Audio285133_track_types);
-                tracks.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
-                playlist = tracks.build();
+                expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -2130,12 +2099,7 @@ public class Audio285133 extends AndromoActivity
                     menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                int showAsAction =
-                        MenuItem.SHOW_AS_ACTION_ALWAYS;
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(showAsAction);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2217,7 +2181,7 @@ public class Audio285133 extends AndromoActivity
                 }
 
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareMsg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2239,18 +2203,18 @@ public class Audio285133 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2258,7 +2222,7 @@ public class Audio285133 extends AndromoActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2266,7 +2230,7 @@ public class Audio285133 extends AndromoActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2275,9 +2239,6 @@ public class Audio285133 extends AndromoActivity
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-
-                Audio285133.getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2491,18 +2452,15 @@ public class Audio285133 extends AndromoActivity
                     // A stream whose status URL failed before is not queried again. It gets the
                     // empty info at once, showing just its title and no server status section.
                     if (shouldFetchStatus(item.url)) {
-                        trackInfoItem = item;
-
                         final ListenerHolder.ResultListener listener = new Audio285133PlaylistCallback(this, item);
 
-                        final RemoteMetadataTask holderTask = new RemoteMetadataTask(listener);
-                        trackInfoTask = holderTask;
-                        holderTask.execute(new String[] {item.url});
+                        final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
+                        trackInfoTask = remoteMetadataTask;
+                        remoteMetadataTask.execute(new String[] {item.url});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    trackInfoItem = item;
                     final TrackInfoListener listener = new Audio285133TrackInfoHandler(this, item);
 
                     if (item.isAsset()) {
@@ -2526,9 +2484,7 @@ public class Audio285133 extends AndromoActivity
                             // The dialog is swapped for the title-and-description info through the
                             // handler rather than directly. This method is still preparing that same
                             // dialog, so the removal has to wait until preparation returns.
-                            if (handler != null) {
-                                handler.post(new Audio285133NoInfoTask(this, item));
-                            }
+                            handler.post(new Audio285133NoInfoTask(this, item));
                         }
                     } else {
                         final LocalMetadataTask task = new LocalMetadataTask(listener);
@@ -2540,9 +2496,7 @@ public class Audio285133 extends AndromoActivity
                 // With no item to fetch, for example when state was restored without one, the
                 // progress dialog is taken down with an error toast on the next main-loop turn
                 // instead of spinning forever.
-                if (handler != null) {
-                    handler.post(new Audio285133InfoErrorTask(this));
-                }
+                handler.post(new Audio285133InfoErrorTask(this));
             }
         }
     }
@@ -2609,7 +2563,7 @@ public class Audio285133 extends AndromoActivity
             case 1: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2617,7 +2571,7 @@ public class Audio285133 extends AndromoActivity
             case 2: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2625,7 +2579,7 @@ public class Audio285133 extends AndromoActivity
             case 3: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2639,7 +2593,7 @@ public class Audio285133 extends AndromoActivity
         // The pending pair is cleared after every result, including codes passed up to the
         // superclass. A later result cannot then replay an old track position.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2694,7 +2648,7 @@ public class Audio285133 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up, because trackInfoView
@@ -2755,9 +2709,7 @@ public class Audio285133 extends AndromoActivity
             filter.addAction("com.obtano.straykids.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2766,9 +2718,7 @@ public class Audio285133 extends AndromoActivity
             filter.addAction("com.obtano.straykids.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2780,9 +2730,7 @@ public class Audio285133 extends AndromoActivity
             filter.addAction("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();
@@ -2868,12 +2816,7 @@ public class Audio285133 extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.obtano.straykids.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.obtano.straykids.SetRingtoneService.ERROR".equals(action);
-            }
-        }
+        public void onReceive(final Context context, final Intent intent) {}
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2899,17 +2842,17 @@ public class Audio285133 extends AndromoActivity
                 // The manager passes the loaded list through its static current-playlist slot, not
                 // through an intent extra. This read must happen while handling the broadcast,
                 // before any later load or save replaces the slot.
-                final Playlist playlist = Audio285133_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio285133.this.playlist = playlist;
-                    Audio285133.this.playlist.repeatMode = repeatMode;
-                    Audio285133.this.playlist.shuffleMode = shuffleMode;
+                final Playlist loadedPlaylist = Audio285133_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // The sync keeps the service's current track on the new list. The setPlaylist
                     // below then repeats the hand-over only for the case captured in
                     // playingThisList. The order matters: the sync needs the service's old list to
                     // look up the playing item.
-                    syncServicePlaylist(Audio285133.this.playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -2920,7 +2863,7 @@ public class Audio285133 extends AndromoActivity
                     savePlaylist();
 
                     if (playingThisList) {
-                        audioService.setPlaylist(Audio285133.this.playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
 
@@ -2947,20 +2890,20 @@ public class Audio285133 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio285133_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio285133.this.playlist = playlist;
-                    Audio285133.this.playlist.repeatMode = repeatMode;
-                    Audio285133.this.playlist.shuffleMode = shuffleMode;
+                final Playlist expandedPlaylist = Audio285133_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(Audio285133.this.playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
                     if (playingThisList) {
-                        audioService.setPlaylist(Audio285133.this.playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
                 }
@@ -2968,8 +2911,7 @@ public class Audio285133 extends AndromoActivity
                 // The refresh spinner is hidden whether or not a playlist came back, so an
                 // expansion that yields nothing still ends the progress display.
                 hideRefreshAction();
-            } else if (!"com.obtano.straykids.Audio285133.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.obtano.straykids.Audio285133.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra holds a PlaylistStatus constant name parsed with valueOf, so
                 // the sender's spelling must match the enum exactly. An unknown name throws
                 // IllegalArgumentException. Only ERROR_EXPANDING changes anything here, by ending
@@ -3011,7 +2953,6 @@ public class Audio285133 extends AndromoActivity
             if ("com.obtano.straykids.broadcast.STATE_CHANGED".equals(action)) {
                 final String name =
                         intent.getStringExtra("com.obtano.straykids.extra.STATE");
-                intent.getIntExtra("com.obtano.straykids.extra.PLAYER_TYPE", 0);
 
                 // The state extra holds an AudioService.PlaybackState constant name, and valueOf
                 // requires an exact match.
@@ -3118,8 +3059,7 @@ public class Audio285133 extends AndromoActivity
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.obtano.straykids.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.obtano.straykids.broadcast.ERROR".equals(action)) {
+            } else if ("com.obtano.straykids.broadcast.ERROR".equals(action)) {
                 final String errorMessage =
                         intent.getStringExtra("com.obtano.straykids.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -3250,7 +3190,7 @@ public class Audio285133 extends AndromoActivity
                 cacheUpdated = false;
             }
 
-            return new Boolean(cacheUpdated);
+            return Boolean.valueOf(cacheUpdated);
         }
 
         @Override

@@ -13,7 +13,7 @@ final class Audio285133InfoErrorTask implements Runnable {
 
     @Override public final void run() {
         that.removeDialog( 3 );
-        Toast.makeText( that, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( that, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 
     final Audio285133 that;

@@ -1,7 +1,7 @@
 package com.obtano.straykids;
 
 /**
- * Passes the stream status for one item to the activity and keeps some of the HTML it receives.
+ * Passes the stream status for one item to the activity and keeps some of the URLs it receives.
  */
 final class Audio285133PlaylistCallback implements ListenerHolder.ResultListener {
 
@@ -14,13 +14,13 @@ final class Audio285133PlaylistCallback implements ListenerHolder.ResultListener
         that.showTrackInfo( item, result );
     }
 
-    @Override public final void onHtml( String html, int type ) {
-        switch ( type ) {
+    @Override public final void onHtml( String url, int code ) {
+        switch ( code ) {
             default: break;
-            // Only types -3 and -1 store the HTML; every other type is ignored.
+            // Only codes -3 and -1 store the URL; every other code is ignored.
             case -3:
             case -1: {
-                that.lastBadHtml = html;
+                that.lastBadStatusUrl = url;
                 break;
             }
         }

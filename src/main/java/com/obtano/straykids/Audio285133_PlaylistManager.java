@@ -77,49 +77,45 @@ public class Audio285133_PlaylistManager extends IntentService
         // Stored in the field so that onStartCommand and onDestroy can cancel this load from the
         // main thread.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
+        try
         {
-            try
+            // The time is taken before loading, so the time spent reading the file does not
+            // count toward its age.
+            nowMillisecs = System.currentTimeMillis();
+            loader.load(this, filename);
+            // On a cancelled or failed load the status is left unchanged and null is returned.
+            // The caller decides what to report.
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-                // The time is taken before loading, so the time spent reading the file does not
-                // count toward its age.
-                nowMillisecs = System.currentTimeMillis();
-                loader.load(Audio285133_PlaylistManager.this, filename);
-                // On a cancelled or failed load the status is left unchanged and null is returned.
-                // The caller decides what to report.
-                if (!loader.isCancelled() && !loader.hasFailed())
+                long ageMillisecs = nowMillisecs - loader.lastModified;
+                // A max age of zero or less accepts any file. Otherwise the age must be
+                // between 0 and the max. For example, with the one-day default of 86400000, a
+                // file written two hours ago (age 7200000) is FRESH. A timestamp later than
+                // now gives a negative age and is STALE.
+                if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
                 {
-                    // See if file is too old; a max age of zero or less accepts any age
-                    long ageMillisecs = nowMillisecs - loader.lastModified;
-                    // A max age of zero or less accepts any file. Otherwise the age must be
-                    // between 0 and the max. For example, with the one-day default of 86400000, a
-                    // file written two hours ago (age 7200000) is FRESH. A timestamp later than
-                    // now gives a negative age and is STALE.
-                    if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
-                    {
-                        thePlaylist = loader.getPlaylist(Audio285133_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    thePlaylist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e)
-            {
-                // This catch must stay ahead of the IOException catch, because
-                // FileNotFoundException is a subclass and would otherwise be reported as
-                // ERROR_LOADING.
-                thePlaylist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                thePlaylist = null;
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e)
+        {
+            // This catch must stay ahead of the IOException catch, because
+            // FileNotFoundException is a subclass and would otherwise be reported as
+            // ERROR_LOADING.
+            thePlaylist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            thePlaylist = null;
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return(thePlaylist);
@@ -167,9 +163,7 @@ public class Audio285133_PlaylistManager extends IntentService
                 // This replaces the load's loader in the field. onDestroy leaves it alone while
                 // the status is SAVING.
                 loader = new Playlist.PlaylistLoader(theplaylist);
-                if (loader == null)
-                    return;
-                loader.save(Audio285133_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 success = true;
             }
             catch (IOException e)
@@ -379,17 +373,14 @@ public class Audio285133_PlaylistManager extends IntentService
                     else
                     {
                         // Broadcast the loaded event
-                        if (newPlaylist != null)
-                        {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced only on a successful load, and
-                            // before the broadcast, so receivers can read it straight away.
-                            currentPlaylist = newPlaylist;
-                            newIntent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(newIntent);
-                        }
+                        Intent newIntent = new Intent();
+                        newIntent.setAction("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced only on a successful load, and
+                        // before the broadcast, so receivers can read it straight away.
+                        currentPlaylist = newPlaylist;
+                        newIntent.putExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(newIntent);
                     }
                 }
                 else
@@ -411,17 +402,17 @@ public class Audio285133_PlaylistManager extends IntentService
 
                 // A local copy keeps this request working on one playlist even if the shared field
                 // is replaced meanwhile.
-                Playlist intermediate = currentPlaylist;
-                if (intermediate != null)
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null)
                 {
                     Playlist newPlaylist;
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding;
                     String filename;
                     int filesResID, titlesResID, descriptionsResID, tracktypesResID;
                     Resources theResources;
                     String playlist_id;
 
-                    playlist_id = intermediate.id;
+                    playlist_id = basePlaylist.id;
                     // All four resource IDs must be supplied. A missing extra gives 0, which is
                     // not a valid resource ID, so getStringArray throws.
                     filesResID = intent.getIntExtra("com.obtano.straykids.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -431,7 +422,7 @@ public class Audio285133_PlaylistManager extends IntentService
                     filename = intent.getStringExtra("com.obtano.straykids.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    savePlaylist = !"".equals(filename)
+                    saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra("com.obtano.straykids.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Checked before expansion starts, so a cancel that arrived earlier skips the
@@ -439,7 +430,7 @@ public class Audio285133_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, intermediate.id);
+                        broadcastError(null, basePlaylist.id);
                         newPlaylist = null;
                     }
                     else
@@ -448,26 +439,19 @@ public class Audio285133_PlaylistManager extends IntentService
                         if (theResources != null)
                         {
                             // Create the expander and set playlist parameters
-                            expander = new Playlist.PlaylistExpander(intermediate.id, intermediate.name);
-                            if (expander != null)
-                            {
-                                Playlist.PlaylistExpander expander2;
-                                String[] filesList, titlesList, descriptionsList, tracktypesList;
-                                filesList = theResources.getStringArray(filesResID);
-                                titlesList = theResources.getStringArray(titlesResID);
-                                descriptionsList = theResources.getStringArray(descriptionsResID);
-                                tracktypesList = theResources.getStringArray(tracktypesResID);
-                                // The expanded playlist keeps the id, name, creator, category,
-                                // annotation and info of the current playlist.
-                                expander2 = expander;
-                                expander2.creator = intermediate.creator;
-                                expander2.category = intermediate.category;
-                                expander2.annotation = intermediate.annotation;
-                                expander2.info = intermediate.info;
-                                newPlaylist = expander2.addTracks(filesList, titlesList, descriptionsList, tracktypesList).build();
-                            }
-                            else
-                                newPlaylist = null;
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            String[] filesList, titlesList, descriptionsList, tracktypesList;
+                            filesList = theResources.getStringArray(filesResID);
+                            titlesList = theResources.getStringArray(titlesResID);
+                            descriptionsList = theResources.getStringArray(descriptionsResID);
+                            tracktypesList = theResources.getStringArray(tracktypesResID);
+                            // The expanded playlist keeps the id, name, creator, category,
+                            // annotation and info of the current playlist.
+                            expander.creator = basePlaylist.creator;
+                            expander.category = basePlaylist.category;
+                            expander.annotation = basePlaylist.annotation;
+                            expander.info = basePlaylist.info;
+                            newPlaylist = expander.addTracks(filesList, titlesList, descriptionsList, tracktypesList).build();
                         }
                         else
                             newPlaylist = null;
@@ -483,20 +467,17 @@ public class Audio285133_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Broadcast the expanded event
-                        if (newPlaylist != null)
-                        {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before the broadcast, and before any
-                            // save, so the save writes the expanded playlist.
-                            currentPlaylist = newPlaylist;
-                            newIntent.putExtra("com.obtano.straykids.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            sendBroadcast(newIntent);
-                        }
+                        Intent newIntent = new Intent();
+                        newIntent.setAction("com.obtano.straykids.Audio285133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast, and before any
+                        // save, so the save writes the expanded playlist.
+                        currentPlaylist = newPlaylist;
+                        newIntent.putExtra("com.obtano.straykids.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        sendBroadcast(newIntent);
 
                         // Should we save the playlist?
-                        if (savePlaylist)
+                        if (saveAfterExpanding)
                             savePlaylist(newPlaylist, filename);
                     }
                     // An early cancel has already been reported above.
@@ -537,8 +518,6 @@ public class Audio285133_PlaylistManager extends IntentService
                 // Cancelling is handled in onStartCommand
             }
         }
-
-        return;
     }
 
     /**

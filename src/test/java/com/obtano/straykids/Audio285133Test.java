@@ -283,7 +283,7 @@ public class Audio285133Test {
     adapter.getItem(5).url = dead;
     dialog = info(5, "Live Station");
     assertEquals(null, shown(dialog, R.id.shoutcast_text));
-    assertEquals(dead, screen.lastBadHtml);
+    assertEquals(dead, screen.lastBadStatusUrl);
     // The progress dialog with no track to describe closes with an error.
     screen.showDialog(3);
     services.until(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
