@@ -1035,49 +1035,49 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Context menu items use the track position as their item id, so trackIndex is the playlist
-     * index. The group id selects the action.
+     * Context menu items use the track position as their item id, so n is the playlist index. The
+     * group id selects the action.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int trackIndex = menuItem.getItemId();
+        final int n = menuItem.getItemId();
         boolean handled;
         // An id of -1 carries no track position and is passed to the superclass.
-        if (trackIndex != -1) {
+        if (n != -1) {
             AudioItem audioItem;
             Intent intent;
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (allowRingtone) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSave(1, trackIndex);
+                            requestStoragePermissionAndSave(1, n);
                             break;
                         }
-                        requestSettingsPermission(1, trackIndex);
+                        requestSettingsPermission(1, n);
                     }
                     break;
                 case 2:
                     if (allowNotificationSound) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSave(2, trackIndex);
+                            requestStoragePermissionAndSave(2, n);
                             break;
                         }
-                        requestSettingsPermission(2, trackIndex);
+                        requestSettingsPermission(2, n);
                     }
                     break;
                 case 3:
                     if (allowAlarmSound) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSave(3, trackIndex);
+                            requestStoragePermissionAndSave(3, n);
                             break;
                         }
-                        requestSettingsPermission(3, trackIndex);
+                        requestSettingsPermission(3, n);
                     }
                     break;
                 case 4:
                     if (allowShare) {
                         if (playlist != null) {
-                            audioItem = playlist.getItem(trackIndex);
+                            audioItem = playlist.getItem(n);
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1103,7 +1103,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 // preparation starts the fetch.
                 case 6:
                     if (playlist != null) {
-                        audioItem = this.playlist.getItem(trackIndex);
+                        audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1115,7 +1115,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 // streams and non-cacheable items are ignored.
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(trackIndex);
+                        audioItem = this.playlist.getItem(n);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, true);
@@ -1130,7 +1130,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(trackIndex);
+                        audioItem = this.playlist.getItem(n);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, false);
@@ -1145,23 +1145,23 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = this.playlist.getItem(trackIndex);
+                        audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 case 14:
-                    this.playItemAt(trackIndex);
+                    this.playItemAt(n);
                     break;
                 case 15:
-                    this.playItemAt(trackIndex);
+                    this.playItemAt(n);
                     break;
                 // Pause (16) and stop (17) act only when the selected row is the current track of
                 // the playlist the service is playing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
                         audioService.errorCount = 0;
                         audioService.setQueueCurrent(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1169,7 +1169,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
                         audioService.errorCount = 0;
                         audioService.setQueueCurrent(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1181,18 +1181,18 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setQueueCurrent(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemValue(playlist.getUri(trackIndex), 0);
+                                this.cacheService.setItemValue(playlist.getUri(n), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
                             // Only the cache value can be reset here, since the selected row is
                             // not the one playing.
-                            this.cacheService.setItemValue(playlist.getUri(trackIndex), 0);
+                            this.cacheService.setItemValue(playlist.getUri(n), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1207,7 +1207,7 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = this.playlist.getItem(trackIndex);
+                        audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(audioItem.url);
@@ -1967,21 +1967,21 @@ public class Audio285100 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void playItemAt(int trackIndex) {
+    private void playItemAt(int n) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(trackIndex);
+            this.playlist.setCurrentIndex(n);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(n);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setQueueCurrent(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.obtano.straykids.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Cleared so the next updateSeekBar also re-reads the now-playing text into the title
             // view.

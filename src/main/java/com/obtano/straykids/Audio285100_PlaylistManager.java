@@ -27,7 +27,7 @@ public class Audio285100_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.PlaylistExpander builder;
    /**
     * Set only by a CANCEL intent. Once set, it stays set for the life of this instance.
     */
@@ -217,9 +217,9 @@ public class Audio285100_PlaylistManager extends IntentService
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
+      if (this.builder != null && (this.builder.isRunning() || this.builder.isPending()))
       {
-         this.expander.cancel();
+         this.builder.cancel();
       }
 
       super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio285100_PlaylistManager extends IntentService
                // Each of the three cancel signals is checked after the load, so a cancel during
                // the read is reported as CANCELLED_LOADING.
                if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
-                     && (this.expander == null || !this.expander.isCancelled()))
+                     && (this.builder == null || !this.builder.isCancelled()))
                {
                   if (list != null)
                   {
@@ -323,23 +323,23 @@ public class Audio285100_PlaylistManager extends IntentService
                   Resources res = this.getResources();
                   if (res != null)
                   {
-                     this.expander = new Playlist.PlaylistExpander(list.id, list.name);
+                     this.builder = new Playlist.PlaylistExpander(list.id, list.name);
                      String[] resFiles = res.getStringArray(filesResId);
                      String[] resTitles = res.getStringArray(titlesResId);
                      String[] resDescriptions = res.getStringArray(descriptionsResId);
                      String[] resTrackTypes = res.getStringArray(trackTypesResId);
 
-                     this.expander.creator = list.creator;
-                     this.expander.info = list.info;
-                     this.expander.annotation = list.annotation;
-                     this.expander.image = list.image;
-                     expanded = this.expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+                     this.builder.creator = list.creator;
+                     this.builder.info = list.info;
+                     this.builder.annotation = list.annotation;
+                     this.builder.image = list.image;
+                     expanded = this.builder.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                   }
                }
 
-               // Expander cancellation is checked before the result, so a cancel during the build
+               // Builder cancellation is checked before the result, so a cancel during the build
                // wins over any expanded list.
-               if (this.expander != null && this.expander.isCancelled())
+               if (this.builder != null && this.builder.isCancelled())
                {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, listId);
@@ -403,9 +403,9 @@ public class Audio285100_PlaylistManager extends IntentService
          {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
-         if (this.expander != null)
+         if (this.builder != null)
          {
-            this.expander.cancel();
+            this.builder.cancel();
          }
          this.stopSelf();
       }
