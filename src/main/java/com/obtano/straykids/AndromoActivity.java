@@ -15,7 +15,7 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
   protected Toolbar toolbar;
-  protected boolean transitionsEnabled = Build.VERSION.SDK_INT >= 21;
+  protected boolean transitionsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
   /** Feature switches; every feature the screens ask about ("material") is on. */
   public static class FeatureChecker {

@@ -1053,7 +1053,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         if (isNewStatusUrl(item.url)) {
                             RemoteMetadataTask task = new RemoteMetadataTask(new Audio285108PlaylistCallback(this, item));
                             lookupTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1091,7 +1091,7 @@ public class Audio285108 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(listener);
                             lookupTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 } else {

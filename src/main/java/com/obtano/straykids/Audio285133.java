@@ -2456,7 +2456,7 @@ public class Audio285133 extends AndromoActivity
 
                         final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[] {item.url});
+                        remoteMetadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2489,7 +2489,7 @@ public class Audio285133 extends AndromoActivity
                     } else {
                         final LocalMetadataTask task = new LocalMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(item.url);
                     }
                 }
             } else {
